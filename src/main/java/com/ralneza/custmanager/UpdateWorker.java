@@ -857,9 +857,9 @@ public class UpdateWorker {
         FileWriter writer = new FileWriter(out.getFD());
         writer.write("(" + moName + ") version " + custVersion);
         writer.flush();
-        writer.close();
-
+        // Synced before the writer is closed: closing it closes the shared descriptor on a JVM.
         out.getFD().sync();
+        writer.close();
         out.close();
 
         String zipPath = custVersionJob.saveTemp;

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.ralneza.custmanager.ApplyWorker;
 import com.ralneza.custmanager.CustManagerApp;
 import com.ralneza.custmanager.PaiReceiver;
+import com.ralneza.custmanager.ReportData;
 import com.ralneza.custmanager.UpdateWorker;
 import com.ralneza.custmanager.remote.DownloadJob;
 import com.ralneza.custmanager.table.CarrierTable;
@@ -311,9 +312,9 @@ public class CMService extends IntentService {
                     // Failed items (status 3) are neither reported nor removed; they remain for a
                     // retry.
                     if (work.getStatus() != 3) {
-                        String reportData = work.getReportData();
+                        ReportData reportData = work.getReportData();
                         int retryCount = work.getRetryCount();
-                        int servCid = SimUtils.getMainSimServCarrierId(work.getSim());
+                        String servCid = SimUtils.getMainSimServCarrierId(work.getSim());
                         ReportService.upload(reportData, retryCount, servCid);
                         WorkTable.remove(work.getId(), " Finished");
                     }
@@ -325,8 +326,9 @@ public class CMService extends IntentService {
                     }
 
                     break;
-                // Test reset skips the SIM-lock and storage checks and applies with the SIMs
-                // loaded right now.
+                // Test reset and a selected CP skip the SIM-lock and storage checks and apply with
+                // the SIMs loaded right now.
+                case ACTION_CP_SELECTED:
                 case ACTION_TEST_RESET:
                     work.setSim(SimUtils.loadSystemSimData());
                     rebootNeeded |= mApplyWorker.processWork(work, false);
