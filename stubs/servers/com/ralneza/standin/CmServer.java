@@ -2,8 +2,8 @@
  * Stand-in for the CM server, which can't be had here. It answers the calls CustManager makes,
  * over HTTPS on 127.0.0.1, from a folder of carrier packs: one folder per pack with a pack.json
  * ({mcc, mnc, spn?, gid1?, carrierId, moName, latestCustVersion, packageId, process?,
- * components: [{type, version, custVersion, filename, dir}]}); each component is the zip of its
- * dir. It keeps the registrations and reports it receives.
+ * components: [{type, version, custVersion, filename, dir}], push?}; each component is the zip of
+ * its dir; a "push" pack is only served as a push zip. It keeps the registrations and reports it receives.
  */
 package com.ralneza.standin;
 
@@ -41,12 +41,13 @@ public class CmServer {
     public final List<JSONObject> registrations = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> checks = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> downloads = Collections.synchronizedList(new ArrayList<>());
     /** Paths answered with 503 while listed. */
     public final List<String> refused = Collections.synchronizedList(new ArrayList<>());
 
-    public CmServer(File packs, SSLContext ssl) throws IOException {
+    public CmServer(File packs, SSLContext ssl, int port) throws IOException {
         mPacks = packs;
-        mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
         mServer.createContext("/", this::handle);
         mServer.start();
@@ -54,6 +55,15 @@ public class CmServer {
 
     public String url() {
         return "https://127.0.0.1:" + mServer.getAddress().getPort();
+    }
+
+    /** Forgets what it received. */
+    public void clear() {
+        registrations.clear();
+        reports.clear();
+        checks.clear();
+        downloads.clear();
+        refused.clear();
     }
 
     public void stop() {
@@ -76,18 +86,22 @@ public class CmServer {
                 registrations.add(body(ex));
                 json(ex, new JSONObject().put("status", "Ok").put("message", "registered"));
             } else if (path.startsWith("/files/")) {
+                downloads.add(path);
                 file(ex, path.substring("/files/".length()));
             } else if (path.startsWith("/push/")) {
-                // /push/<pack>: a zip whose first entry is the JSON of the pack's check result
-                byte[] json = result(path.substring("/push/".length()))
-                        .toString().getBytes(StandardCharsets.UTF_8);
-                send(ex, 200, zip(Collections.singletonList(new Entry("result.json", json))), false);
+                send(ex, 200, pushZip(path.substring("/push/".length())), false);
             } else {
                 send(ex, 404, new byte[0], false);
             }
         } catch (JSONException | RuntimeException e) {
             send(ex, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8), false);
         }
+    }
+
+    /** What /push/<pack> serves: a zip whose first entry is the JSON of the pack's check result. */
+    public byte[] pushZip(String pack) throws IOException, JSONException {
+        byte[] json = result(pack).toString().getBytes(StandardCharsets.UTF_8);
+        return zip(Collections.singletonList(new Entry("result.json", json)));
     }
 
     private JSONObject check(JSONObject request) throws IOException, JSONException {
@@ -107,7 +121,7 @@ public class CmServer {
         Arrays.sort(names);
         for (String name : names) {
             JSONObject pack = pack(name);
-            boolean match = true;
+            boolean match = !pack.optBoolean("push");
             for (String key : new String[] {"mcc", "mnc", "spn", "gid1"}) {
                 if (pack.has(key) && !pack.getString(key).equalsIgnoreCase(request.optString(key))) {
                     match = false;
@@ -201,7 +215,7 @@ public class CmServer {
         return bytes.toByteArray();
     }
 
-    static String md5(byte[] data) {
+    public static String md5(byte[] data) {
         try {
             StringBuilder sb = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(data)) {

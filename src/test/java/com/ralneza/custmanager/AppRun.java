@@ -8,30 +8,13 @@ import android.content.Intent;
 import com.ralneza.custmanager.ui.RebootDialogService;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start (README): boots the app on Robolectric against the CM stand-in and prints what
  * happened: the app's [SystemLog] lines and what the stand-in received.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppRun {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-    }
-
+public class AppRun extends HostTest {
     @Test
     public void bootChecksDownloadsAppliesReportsAndAsksForReboot() throws Exception {
         host.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -42,11 +25,11 @@ public class AppRun {
                 System.out.println(line.substring(line.indexOf("[SystemLog]")));
             }
         }
-        System.out.println("CM stand-in checks: " + host.cm.checks);
-        System.out.println("CM stand-in reports: " + host.cm.reports);
+        System.out.println("CM stand-in checks: " + Host.cm.checks);
+        System.out.println("CM stand-in reports: " + Host.cm.reports);
 
-        assertEquals("466", host.cm.checks.get(0).getString("mcc"));
-        JSONObject report = host.cm.reports.get(0);
+        assertEquals("466", Host.cm.checks.get(0).getString("mcc"));
+        JSONObject report = Host.cm.reports.get(0);
         assertEquals("CP-46692-0002", report.getString("packageId"));
         assertEquals("APN, Wallpaper, Bookmark, Homepage, RRO, CC", report.getString("modules"));
         assertTrue(host.service(RebootDialogService.class) != null);

@@ -60,34 +60,49 @@ public class Host {
             "/data/misc/cust", "/data/app-overlay", "/data/misc/fih_atl"};
 
     public final Application app = RuntimeEnvironment.getApplication();
-    public final CmServer cm;
-    public LogServer log;
-    private final SSLContext mSsl;
-    private final List<String> mMade = new ArrayList<>();
+    /** Shared by the tests of a class, which run in a JVM of their own. */
+    public static CmServer cm;
+    public static LogServer log;
+    private static SSLContext sSsl;
+    private static int sPort;
+    private static final List<String> sMade = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<>();
     private int mStartId;
 
-    /** A device with a ready SIM of the sample pack's carrier, free storage and a launcher. */
-    public Host() throws Exception {
+    /**
+     * The device's files as they are before the app starts, and the CM stand-in they point at.
+     */
+    public static void device() throws Exception {
         for (String path : DEVICE_PATHS) {
             File top = null;
             for (File f = new File(path); f != null && !f.exists(); f = f.getParentFile()) {
                 top = f;
             }
-            if (top != null && !mMade.contains(top.getPath())) {
-                mMade.add(top.getPath());
+            if (top != null && !sMade.contains(top.getPath())) {
+                sMade.add(top.getPath());
             }
         }
-        mSsl = ssl();
-        SSLContext.setDefault(mSsl);
-        HttpsURLConnection.setDefaultSSLSocketFactory(mSsl.getSocketFactory());
-        File packs = new File(getClass().getResource("/packs").toURI());
-        cm = new CmServer(packs, mSsl);
-        write("/system/etc/RalnezaCloud.config", "{\"CMServer\":\"" + cm.url() + "\"}");
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            sPort = socket.getLocalPort();
+        }
+        write("/system/etc/RalnezaCloud.config", "{\"CMServer\":\"https://127.0.0.1:" + sPort + "\"}");
         write("/system/vendor/cust/custVersion", "0001");
-        new File("/data/misc/cust").mkdirs();
-        new File("/data/app-overlay").mkdirs();
+    }
 
+    /** A ready SIM of the sample pack's carrier, free storage, a launcher, empty pack folders. */
+    public Host() throws Exception {
+        if (cm == null) {
+            // made once the app runs, so that TLS comes from the provider Android has
+            sSsl = ssl();
+            cm = new CmServer(new File(Host.class.getResource("/packs").toURI()), sSsl, sPort);
+        }
+        SSLContext.setDefault(sSsl);
+        HttpsURLConnection.setDefaultSSLSocketFactory(sSsl.getSocketFactory());
+        for (String dir : new String[] {"/data/misc/cust", "/data/app-overlay"}) {
+            FileUtils.deleteQuietly(new File(dir));
+            new File(dir).mkdirs();
+        }
+        cm.clear();
         setSim("46692");
         setFreeMb(1024);
         ResolveInfo home = new ResolveInfo();
@@ -125,9 +140,52 @@ public class Host {
     }
 
     /** The log stand-in on port 8788, as AduFile names it. */
-    public LogServer startLogServer() throws Exception {
-        log = new LogServer(8788, mSsl);
+    public static LogServer startLogServer() throws Exception {
+        if (log == null) {
+            log = new LogServer(8788, sSsl);
+        }
         return log;
+    }
+
+    /** BOOT_COMPLETED, and what follows within a minute. */
+    public void boot() {
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        run(60_000);
+    }
+
+    /** A push message as the push system delivers it. */
+    public void push(String title, String content) {
+        startService(new Intent(app, com.ralneza.custmanager.services.PushReceiverService.class)
+                .putExtra("pType", "command").putExtra("title", title).putExtra("content", content));
+    }
+
+    public void setNetwork(boolean connected) {
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                connected ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                        android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
+    }
+
+    /** When the alarm whose intent has this action falls due, or null. */
+    public Long alarmTime(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm.getTriggerAtMs();
+            }
+        }
+        return null;
+    }
+
+    /** The last broadcast the app sent with this action, or null. */
+    public Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        return last;
     }
 
     public void broadcast(Intent intent) {
@@ -225,10 +283,12 @@ public class Host {
     private boolean runJob(long end) {
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         for (JobInfo job : scheduler.getAllPendingJobs()) {
-            if (job.getRequiredNetwork() != null && !com.ralneza.custmanager.utils.NetworkUtils.isNetworkConnected()) {
+            android.net.NetworkInfo network =
+                    app.getSystemService(android.net.ConnectivityManager.class).getActiveNetworkInfo();
+            if (job.getNetworkType() != JobInfo.NETWORK_TYPE_NONE && (network == null || !network.isConnected())) {
                 continue;
             }
-            if (System.currentTimeMillis() + job.getMinLatencyMillis() > end) {
+            if (job.getMinLatencyMillis() > 0 && System.currentTimeMillis() + job.getMinLatencyMillis() > end) {
                 continue;
             }
             advanceTo(System.currentTimeMillis() + job.getMinLatencyMillis());
@@ -269,13 +329,17 @@ public class Host {
         return ssl;
     }
 
-    /** Stops the stand-ins and removes the device files this host made. */
-    public void close() throws Exception {
-        cm.stop();
+    /** Stops the stand-ins and removes the device files that were made. */
+    public static void cleanup() throws Exception {
+        if (cm != null) {
+            cm.stop();
+            cm = null;
+        }
         if (log != null) {
             log.stop();
+            log = null;
         }
-        for (String path : mMade) {
+        for (String path : sMade) {
             FileUtils.deleteQuietly(new File(path));
         }
     }
