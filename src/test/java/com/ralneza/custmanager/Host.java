@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 public class Host {
     /** Device paths a run creates; each is removed again by {@link #close()}. */
     static final String[] DEVICE_PATHS = {"/system/etc/RalnezaCloud.config", "/system/vendor/cust",
-            "/data/misc/cust", "/data/app-overlay", "/data/misc/fih_atl"};
+            "/data/misc/cust", "/data/app-overlay", "/data/misc/fih_atl", "/data/vendor/cust"};
 
     public final Application app = RuntimeEnvironment.getApplication();
     /** Shared by the tests of a class, which run in a JVM of their own. */
@@ -96,6 +96,8 @@ public class Host {
             sSsl = ssl();
             cm = new CmServer(new File(Host.class.getResource("/packs").toURI()), sSsl, sPort);
         }
+        // as Android does when it binds the app: the runtime takes the app's target SDK
+        dalvik.system.VMRuntime.getRuntime().setTargetSdkVersion(app.getApplicationInfo().targetSdkVersion);
         SSLContext.setDefault(sSsl);
         HttpsURLConnection.setDefaultSSLSocketFactory(sSsl.getSocketFactory());
         for (String dir : new String[] {"/data/misc/cust", "/data/app-overlay"}) {
@@ -130,6 +132,11 @@ public class Host {
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         shadowOf(tm).setSimState(0, numeric == null ? TelephonyManager.SIM_STATE_ABSENT
                 : TelephonyManager.SIM_STATE_READY);
+        shadowOf(app.getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
+                numeric == null ? new android.telephony.SubscriptionInfo[0]
+                        : new android.telephony.SubscriptionInfo[] {
+                                org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
+                                        .setId(1).setSimSlotIndex(0).buildSubscriptionInfo()});
     }
 
     public void setFreeMb(int mb) {
@@ -166,11 +173,13 @@ public class Host {
                         android.net.ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
     }
 
-    /** When the alarm whose intent has this action falls due, or null. */
-    public Long alarmTime(String action) {
+    /** When the alarm whose intent has this action, or targets this class, falls due, or null. */
+    public Long alarmTime(String actionOrClass) {
         for (ShadowAlarmManager.ScheduledAlarm alarm
                 : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (actionOrClass.equals(intent.getAction()) || (intent.getComponent() != null
+                    && actionOrClass.equals(intent.getComponent().getClassName()))) {
                 return alarm.getTriggerAtMs();
             }
         }
