@@ -57,7 +57,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 public class Host {
     /** Device paths a run creates; each is removed again by {@link #close()}. */
     static final String[] DEVICE_PATHS = {"/system/etc/RalnezaCloud.config", "/system/vendor/cust",
-            "/data/misc/cust", "/data/app-overlay", "/data/misc/fih_atl", "/data/vendor/cust"};
+            "/data/misc/cust", "/data/app-overlay", "/data/misc/fih_atl", "/data/misc/fih_mcfg",
+            "/data/vendor/cust"};
 
     public final Application app = RuntimeEnvironment.getApplication();
     /** Shared by the tests of a class, which run in a JVM of their own. */
@@ -198,7 +199,20 @@ public class Host {
     }
 
     public void broadcast(Intent intent) {
-        app.sendBroadcast(intent);
+        if (intent.getData() == null) {
+            app.sendBroadcast(intent);
+        } else {
+            // Robolectric matches manifest receivers by action alone: the receivers whose
+            // filters match the data get it here, as Android delivers it
+            for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                try {
+                    ((android.content.BroadcastReceiver) Class.forName(receiver.activityInfo.name)
+                            .getConstructor().newInstance()).onReceive(app, intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         run(0);
     }
 

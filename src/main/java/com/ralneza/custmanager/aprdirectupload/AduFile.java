@@ -230,12 +230,12 @@ public class AduFile {
     }
 
     /**
-     * Yields a status only when the full path contains exactly one "-"; otherwise the result is
-     * "unknown".
+     * Yields a status only when the archive's name contains exactly one "-"; otherwise the result
+     * is "unknown".
      */
     public String getStatus() {
         String status = "unknown";
-        String[] tmp = mZipFullName.split("-");
+        String[] tmp = new File(mZipFullName).getName().split("-");
         if (tmp.length == 2) {
             status = tmp[1];
         }
