@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.ralneza.custmanager.ui.RebootDialogService;
+import com.ralneza.custmanager.utils.PackageUtil;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,6 +35,11 @@ public class AppRun extends HostTest {
         JSONObject report = Host.cm.reports.get(0);
         assertEquals("CP-46692-0002", report.getString("packageId"));
         assertEquals("APN, Wallpaper, Bookmark, Homepage, RRO, CC", report.getString("modules"));
+        assertEquals("/data/misc/cust/46692-1/unzip/bookmarks.xml", host.lastBroadcast(
+                "com.ralneza.custmanager.UPDATE_CARRIER_BOOKMARK").getStringExtra("bookmark_path"));
+        assertTrue(new File("/data/app-overlay/B/carrier_overlay.apk").isFile());
+        assertTrue(new File("/data/app-overlay/wallpaper/carrier_wallpaper.png").isFile());
+        assertTrue(PackageUtil.loadPkgs().contains("com.example.carrier.config"));
         assertTrue(host.service(RebootDialogService.class) != null);
     }
 }

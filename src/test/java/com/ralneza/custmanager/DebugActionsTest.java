@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 public class DebugActionsTest extends HostTest {
     private MainActivity activity;
@@ -55,5 +56,14 @@ public class DebugActionsTest extends HostTest {
         com.ralneza.custmanager.utils.CMLog.sync();
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         assertTrue(((TextView) activity.findViewById(R.id.systemlog)).getText().toString().contains("CM: idle"));
+
+        choose("App Self Factory Reset");
+        for (int i = 0; i < 100 && !ShadowProcess.wasKilled(android.os.Process.myPid()); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertEquals(0, new java.io.File("/data/misc/cust").list().length);
+        assertTrue(Shadows.shadowOf(host.app.getPackageManager().getPackageInstaller())
+                .getLastUninstalledStatusReceiver("com.example.carrier.config") != null);
     }
 }

@@ -330,10 +330,15 @@ public class Host {
         return false;
     }
 
-    /** The app's log, files/log, as it is now. */
+    /** The app's log, files/log, once its writer thread has caught up. */
     public String appLog() throws Exception {
-        com.ralneza.custmanager.utils.CMLog.sync();
         File file = new File(app.getFilesDir(), "log");
+        long size = -1;
+        for (int i = 0; i < 30 && file.length() != size; i++) {
+            size = file.length();
+            Thread.sleep(100);
+            com.ralneza.custmanager.utils.CMLog.sync();
+        }
         return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 
