@@ -177,12 +177,7 @@ public class ApplyWorker {
      * Announces the newest MCFG file of each carrier, once per file.
      */
     public void processMtkMcfgWork(WorkTable.Item work) {
-        String[] carriers = SimUtils.getCarriersName(work.getSim());
-        if (carriers == null) {
-            return;
-        }
-        List<File> files = FileUtil.findLatestCarrierModemFiles(false,
-                FileUtil.MCFG_CARRIER_RE_FORMAT, carriers, false);
+        List<File> files = latestModemFiles(work, FileUtil.MCFG_CARRIER_RE_FORMAT);
         String applied = files.toString();
         if (!files.isEmpty() && !applied.equals(SharedPrefHelper.getSharedPreference(mContext,
                 SharedPrefHelper.PREF_KEY_APPLY_MTK_MCFG_FILE, ""))) {
@@ -196,12 +191,7 @@ public class ApplyWorker {
      * Makes the newest MBN files of the carriers take effect.
      */
     public void processMbnWork(WorkTable.Item work) {
-        String[] carriers = SimUtils.getCarriersName(work.getSim());
-        if (carriers == null) {
-            return;
-        }
-        List<File> files = FileUtil.findLatestCarrierModemFiles(false,
-                FileUtil.MBN_CARRIER_RE_FORMAT, carriers, false);
+        List<File> files = latestModemFiles(work, FileUtil.MBN_CARRIER_RE_FORMAT);
         if (!files.isEmpty()) {
             try {
                 FileUtil.takeBtlMbnEffect(files);
@@ -209,6 +199,13 @@ public class ApplyWorker {
                 CMLog.printStackTraceLog(e);
             }
         }
+    }
+
+    /** The newest modem files of the work's carriers whose names match the format. */
+    private static List<File> latestModemFiles(WorkTable.Item work, String filenameREFormat) {
+        String[] carriers = SimUtils.getCarriersName(work.getSim());
+        return carriers == null ? new ArrayList<File>()
+                : FileUtil.findLatestCarrierModemFiles(false, filenameREFormat, carriers, false);
     }
 
     /**
