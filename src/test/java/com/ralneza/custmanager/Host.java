@@ -11,10 +11,8 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
@@ -55,7 +53,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * No logic of the app is here.
  */
 public class Host {
-    /** Device paths a run creates; each is removed again by {@link #close()}. */
+    /** Device paths a run creates; each is removed again by {@link #cleanup()}. */
     static final String[] DEVICE_PATHS = {"/system/etc/RalnezaCloud.config", "/system/vendor/cust",
             "/data/misc/cust", "/data/app-overlay", "/data/misc/fih_atl", "/data/misc/fih_mcfg",
             "/data/vendor/cust"};
@@ -108,17 +106,12 @@ public class Host {
         cm.clear();
         setSim("46692");
         setFreeMb(1024);
-        ResolveInfo home = new ResolveInfo();
-        home.activityInfo = new ActivityInfo();
-        home.activityInfo.packageName = "com.android.launcher3";
-        home.activityInfo.name = "com.android.launcher3.Launcher";
+        ComponentName home = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_HOME);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(
-                new ComponentName(home.activityInfo.packageName, home.activityInfo.name));
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(
-                new ComponentName(home.activityInfo.packageName, home.activityInfo.name), filter);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
     }
 
     public static void write(String path, String text) throws Exception {
