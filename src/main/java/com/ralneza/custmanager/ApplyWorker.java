@@ -35,6 +35,7 @@ public class ApplyWorker {
 
     // Module ids as ReportService.toModulesString names them
     private static final int MODULE_APN = 2;
+    private static final int MODULE_MBN = 3;
     private static final int MODULE_MCFG = 4;
     private static final int MODULE_RINGTONE = 5;
     private static final int MODULE_WALLPAPER = 6;
@@ -152,8 +153,11 @@ public class ApplyWorker {
                 todo.add(MODULE_MCFG);
             }
         } else {
-            processMtkMcfgWork(work);
-            processMbnWork(work);
+            addIf(todo, MODULE_MCFG, processMtkMcfgWork(work));
+            Boolean mbn = processMbnWork(work);
+            if (mbn != null) {
+                (mbn ? todo : failed).add(MODULE_MBN);
+            }
         }
 
         // Pack versions of the first and second SIM's carrier
@@ -175,8 +179,10 @@ public class ApplyWorker {
 
     /**
      * Announces the newest MCFG file of each carrier, once per file.
+     *
+     * @return true when files were announced.
      */
-    public void processMtkMcfgWork(WorkTable.Item work) {
+    public boolean processMtkMcfgWork(WorkTable.Item work) {
         List<File> files = latestModemFiles(work, FileUtil.MCFG_CARRIER_RE_FORMAT);
         String applied = files.toString();
         if (!files.isEmpty() && !applied.equals(SharedPrefHelper.getSharedPreference(mContext,
@@ -184,20 +190,27 @@ public class ApplyWorker {
             IntentUtils.sendDownloadCompletedIntent(mContext, files);
             SharedPrefHelper.setSharedPreference(mContext,
                     SharedPrefHelper.PREF_KEY_APPLY_MTK_MCFG_FILE, applied);
+            return true;
         }
+        return false;
     }
 
     /**
      * Makes the newest MBN files of the carriers take effect.
+     *
+     * @return true when they took effect, false when that failed, null when there were none.
      */
-    public void processMbnWork(WorkTable.Item work) {
+    public Boolean processMbnWork(WorkTable.Item work) {
         List<File> files = latestModemFiles(work, FileUtil.MBN_CARRIER_RE_FORMAT);
-        if (!files.isEmpty()) {
-            try {
-                FileUtil.takeBtlMbnEffect(files);
-            } catch (IOException e) {
-                CMLog.printStackTraceLog(e);
-            }
+        if (files.isEmpty()) {
+            return null;
+        }
+        try {
+            FileUtil.takeBtlMbnEffect(files);
+            return true;
+        } catch (IOException e) {
+            CMLog.printStackTraceLog(e);
+            return false;
         }
     }
 

@@ -56,7 +56,7 @@ public class Host {
     /** Device paths a run creates; each is removed again by {@link #cleanup()}. */
     static final String[] DEVICE_PATHS = {"/system/etc/RalnezaCloud.config", "/system/vendor/cust",
             "/data/misc/cust", "/data/app-overlay", "/data/misc/fih_atl", "/data/misc/fih_mcfg",
-            "/data/vendor/cust"};
+            "/data/vendor/cust", "/data/vendor/radio/modem_config"};
 
     public final Application app = RuntimeEnvironment.getApplication();
     /** Shared by the tests of a class, which run in a JVM of their own. */
