@@ -149,9 +149,7 @@ public class ApplyWorker {
 
         // Modem config
         if (CustManagerApp.isNewMbnMode()) {
-            if (applyModemConfig(carriers)) {
-                todo.add(MODULE_MCFG);
-            }
+            addIf(todo, MODULE_MCFG, applyModemConfig(carriers));
         } else {
             addIf(todo, MODULE_MCFG, processMtkMcfgWork(work));
             Boolean mbn = processMbnWork(work);

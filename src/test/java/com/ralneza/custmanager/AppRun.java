@@ -3,8 +3,6 @@ package com.ralneza.custmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.ralneza.custmanager.ui.RebootDialogService;
 import com.ralneza.custmanager.utils.PackageUtil;
 
@@ -20,8 +18,7 @@ import org.junit.Test;
 public class AppRun extends HostTest {
     @Test
     public void bootChecksDownloadsAppliesReportsAndAsksForReboot() throws Exception {
-        host.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        host.run(60_000);
+        host.boot();
 
         for (String line : host.appLog().split("\n")) {
             if (line.contains("[SystemLog]")) {

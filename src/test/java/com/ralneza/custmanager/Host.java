@@ -298,9 +298,9 @@ public class Host {
     /** Runs one pending job whose latency ends within the horizon and whose network is up. */
     private boolean runJob(long end) {
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        android.net.NetworkInfo network =
+                app.getSystemService(android.net.ConnectivityManager.class).getActiveNetworkInfo();
         for (JobInfo job : scheduler.getAllPendingJobs()) {
-            android.net.NetworkInfo network =
-                    app.getSystemService(android.net.ConnectivityManager.class).getActiveNetworkInfo();
             if (job.getNetworkType() != JobInfo.NETWORK_TYPE_NONE && (network == null || !network.isConnected())) {
                 continue;
             }
