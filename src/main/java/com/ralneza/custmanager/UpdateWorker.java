@@ -236,9 +236,10 @@ public class UpdateWorker {
 
         for (SimTable.Item sim : sims) {
 
+            HttpURLConnection conn = null;
             try {
                 URL connectURL = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) connectURL.openConnection();
+                conn = (HttpURLConnection) connectURL.openConnection();
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
                 conn.setRequestMethod("POST");
@@ -285,10 +286,10 @@ public class UpdateWorker {
                 byte[] entitySrc = request.toString().getBytes("UTF-8");
                 // Closing the gzip stream writes the gzip trailer and ends the request body. It
                 // has to happen before getResponseCode, which sends the request.
-                GZIPOutputStream gzipOut = new GZIPOutputStream(conn.getOutputStream());
-                gzipOut.write(entitySrc);
-                gzipOut.flush();
-                gzipOut.close();
+                try (GZIPOutputStream gzipOut = new GZIPOutputStream(conn.getOutputStream())) {
+                    gzipOut.write(entitySrc);
+                    gzipOut.flush();
+                }
 
                 int HttpResult = conn.getResponseCode();
                 // The time from before the body is written until the response code arrives. It is
@@ -313,10 +314,13 @@ public class UpdateWorker {
                         reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(conn.getInputStream())));
                     else
                         reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line);
+                    try {
+                        while ((line = reader.readLine()) != null) {
+                            sb.append(line);
+                        }
+                    } finally {
+                        reader.close();
                     }
-                    reader.close();
 
                     String resStr = sb.toString();
 
@@ -364,6 +368,9 @@ public class UpdateWorker {
                     errinfo += "ATL Exception: " + e.getMessage();
                 }
                 verifyResult = false;
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
             // In single-check mode the collected messages are shown once, at the last SIM.
             if (!onlyCheckOneSIM || index == sims.length - 1)
@@ -402,11 +409,13 @@ public class UpdateWorker {
         CMLog.i("CustManager", SUB_TAG + " httpReuest pushDownloadURL=" + pushDownloadURL + " downloadChecksum=" + pushDownloadChecksum + " downloadCarrier=" + pushDownloadCarrier);
         int targetSimIndex = SimUtils.findTargetSimIndex(pushDownloadCarrier, sims);
         if (pushDownloadURL != null && !pushDownloadURL.isEmpty() && targetSimIndex != -1 ) {
+            HttpURLConnection urlConnection = null;
+            File tempFile = null;
             try {
 
                 final long timeStart = SystemClock.uptimeMillis();
                 URL url = new URL(pushDownloadURL);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("Connection", "Keep-Alive");
 
@@ -415,7 +424,7 @@ public class UpdateWorker {
 
                 CMLog.i("CustManager", SUB_TAG + " HTTP Reuest responseCode : " + responseCode);
 
-                File tempFile = File.createTempFile("json", ".zip");
+                tempFile = File.createTempFile("json", ".zip");
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
 
@@ -428,25 +437,20 @@ public class UpdateWorker {
                     CMLog.i("CustManager", SUB_TAG +  "Content-Disposition = " + contentDisposition);
                     CMLog.i("CustManager", SUB_TAG +  "Content-Length = " + jsonLength);
 
-                    InputStream srcIn = urlConnection.getInputStream();
+                    try (InputStream srcIn = urlConnection.getInputStream();
+                            FileOutputStream dstOut = new FileOutputStream(tempFile)) {
+                        final int BUFFER_SIZE = 1048576;
+                        byte[] buf = new byte[BUFFER_SIZE];
+                        int len = -1;
+                        while ( (len = srcIn.read(buf)) > 0)
+                        {
+                            dstOut.write(buf, 0, len);
+                        }
 
-                    FileOutputStream dstOut = new FileOutputStream(tempFile);
-
-                    final int BUFFER_SIZE = 1048576;
-                    byte[] buf = new byte[BUFFER_SIZE];
-                    int len = -1;
-                    while ( (len = srcIn.read(buf)) > 0)
-                    {
-                        dstOut.write(buf, 0, len);
+                        dstOut.flush();
+                        // Synced before the checksum is read back from the file.
+                        dstOut.getFD().sync();
                     }
-
-
-                    // closing streams
-                    dstOut.flush();
-                    // Synced before the checksum is read back from the file.
-                    dstOut.getFD().sync();
-                    dstOut.close();
-                    srcIn.close();
 
                     if(!TextUtils.isEmpty(pushDownloadChecksum)
                             && pushDownloadChecksum.equalsIgnoreCase(FileUtil.getFileCheckSum(tempFile))) {
@@ -456,6 +460,9 @@ public class UpdateWorker {
 
                         errinfo += preDownloadProcess(result, workItem, timeGet - timeStart, targetSimIndex);
                         CMLog.i("CustManager", SUB_TAG + errinfo);
+                    }
+                    else {
+                        return pushCheck;
                     }
                 }
                 else {
@@ -467,6 +474,11 @@ public class UpdateWorker {
                 e.printStackTrace();
                 pushCheck = false;
                 return pushCheck;
+            } finally {
+                if (tempFile != null)
+                    tempFile.delete();
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
             pushCheck = true;
         }
@@ -581,6 +593,11 @@ public class UpdateWorker {
         ArrayList<DownloadJob> list = DownloadJob.getList(mContext);
 
         String btlCustVersion = FileUtil.getBtlCustVersion();
+        // as getCurrentVersion and getCustVersionInt read it: none counts as 1, "test" as 9999
+        if (btlCustVersion == null)
+            btlCustVersion = "1";
+        else if (btlCustVersion.equals("test"))
+            btlCustVersion = FileUtil.ATL_TEST_VERSION;
 
         int currentCustVersion = FileUtil.getCustVersionInt(carrier.getDirName());
         // Reset on each call so the carrier BTL version is looked up once for this carrier and

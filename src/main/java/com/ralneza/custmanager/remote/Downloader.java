@@ -32,7 +32,7 @@ public class Downloader {
     public static void run(DownloadJob job, ReportData.CpStatus status) {
         FileOutputStream fos = null;
         long offset = 0;
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
 
         try {
             File tmpFile = new File(job.saveTemp);
@@ -150,7 +150,8 @@ public class Downloader {
             job.status = DownloadJob.STATUS_DOWNLOAD_REMOTE_FAIL;
             e.printStackTrace();
         } finally {
-            // Runs on every early return too, so the output stream is always closed.
+            // Runs on every early return too, so the output stream is always closed and the
+            // connection, with its response stream, released.
             CMLog.i(TAG, "[Downloader] Downloader close!!");
             try {
                 if (fos != null)
@@ -158,6 +159,8 @@ public class Downloader {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (conn != null)
+                conn.disconnect();
         }
     }
 }

@@ -580,9 +580,7 @@ public class FileUtil {
             nameSet.add(relativePath);
         }
 
-        try {
-            Scanner scanner = new Scanner(oemSwTxt);
-
+        try (Scanner scanner = new Scanner(oemSwTxt)) {
             String line = "";
             while (scanner.hasNextLine()) {
                 line = scanner.nextLine().trim();
@@ -602,9 +600,7 @@ public class FileUtil {
     public static boolean findStringInFile(File file, String str) {
         boolean result = false;
 
-        try {
-            Scanner scanner = new Scanner(file);
-
+        try (Scanner scanner = new Scanner(file)) {
             while (scanner.hasNextLine()) {
 
                 String line = scanner.nextLine();
@@ -681,6 +677,9 @@ public class FileUtil {
         if (custVersionStr == null) {
             custVersionStr = getBtlCustVersion();
         }
+        if (custVersionStr == null) {
+            custVersionStr = "0001"; // no BTL custVersion either: 0001, as in getAppliedCustVersionName
+        }
         if (custVersionStr.equals("test")) {
             custVersionStr = ATL_TEST_VERSION;
         }
@@ -690,9 +689,8 @@ public class FileUtil {
 
     public static String getFileCheckSum(File file) {
         String fileMD5 = null;
-        try {
+        try (FileInputStream fis = new FileInputStream(file)) {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            FileInputStream fis = new FileInputStream(file);
             byte[] data = new byte[1024 * 16];
             long length = file.length();
             int nread = 0;
@@ -701,16 +699,17 @@ public class FileUtil {
                 if (length < 1024 * 16) {
                     data = new byte[(int) length];
                     nread = fis.read(data, 0, data.length);
-                    md.update(data);
                 } else {
                     nread = fis.read(data, 0, data.length);
-                    md.update(data);
                 }
+                if (nread < 0) {
+                    break;
+                }
+                md.update(data, 0, nread);
 
                 length = length - nread;
             }
 
-            fis.close();
             fileMD5 = FileUtil.bytesToHex(md.digest());
         } catch (Exception e) {
             e.printStackTrace();
@@ -1433,7 +1432,8 @@ public class FileUtil {
         boolean hasSameMCCCC = false;
         if (carriers != null) {
             if (carriers.length > 1) {
-                if (carriers[0].substring(0, 3).equals(carriers[1].substring(0, 3))) {
+                if (carriers[0].length() > 2 && carriers[1].length() > 2
+                        && carriers[0].substring(0, 3).equals(carriers[1].substring(0, 3))) {
                     hasSameMCCCC = true;
                     commonMCCCC = carriers[0].substring(0, 3);
                 }
@@ -1579,29 +1579,33 @@ public class FileUtil {
      *
      * @param zip the zip file you want to unzip
      * @param outputDir target directory for unzipping
+     * @throws IOException  zip file unzip fail, or an entry outside outputDir
      */
     @SuppressWarnings("rawtypes")
-    private static void unzip(File zip, File outputDir) {
-        try {
-            ZipFile zipFile = new ZipFile(zip);
+    private static void unzip(File zip, File outputDir) throws IOException {
+        try (ZipFile zipFile = new ZipFile(zip)) {
             for (Enumeration entries = zipFile.entries(); entries.hasMoreElements(); ) {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
-                File file = new File(outputDir, entry.getName());
+                File file = checkInside(new File(outputDir, entry.getName()), outputDir);
                 if (entry.isDirectory()) {
                     file.mkdirs();
                 } else {
                     file.getParentFile().mkdirs();
-                    InputStream in = zipFile.getInputStream(entry);
-                    OutputStream out = new FileOutputStream(file);
-                    IOUtils.copy(in, out);
-                    IOUtils.closeQuietly(in);
-                    out.close();
+                    try (InputStream in = zipFile.getInputStream(entry);
+                            OutputStream out = new FileOutputStream(file)) {
+                        IOUtils.copy(in, out);
+                    }
                 }
             }
-            zipFile.close();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
+    }
+
+    /** The file of a zip entry, or an IOException when the entry's name leads out of the folder. */
+    private static File checkInside(File file, File folder) throws IOException {
+        if (!file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+            throw new IOException("zip entry outside " + folder + ": " + file);
+        }
+        return file;
     }
 
     /**
@@ -1624,53 +1628,54 @@ public class FileUtil {
         targetFolderFile.getParentFile().setExecutable(true, false);
         targetFolderFile.setExecutable(true, false);
 
-        ZipFile zipFile = new ZipFile(inputFile);
-        for (Enumeration entries = zipFile.entries(); entries.hasMoreElements(); ) {
-            ZipEntry entry = (ZipEntry) entries.nextElement();
-            if (!entry.isDirectory()) {
-                File targetFile;
-                String entryName = entry.getName();
-                if (entryName.startsWith("CarrierConfig_RRO")) {
-                    targetFile = new File(unzipPath + BTL_TEST_CARRIER_CONFIG_DIR_NAME,
-                            entryName.substring(entryName.indexOf("/") + 1));
+        try (ZipFile zipFile = new ZipFile(inputFile)) {
+            for (Enumeration entries = zipFile.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = (ZipEntry) entries.nextElement();
+                if (!entry.isDirectory()) {
+                    File targetFile;
+                    String entryName = entry.getName();
+                    if (entryName.startsWith("CarrierConfig_RRO")) {
+                        targetFile = new File(unzipPath + BTL_TEST_CARRIER_CONFIG_DIR_NAME,
+                                entryName.substring(entryName.indexOf("/") + 1));
 
-                } else if (entryName.startsWith("Generic_RRO")
-                        || entryName.startsWith("MCFG")
-                        || entryName.startsWith("APN")) {
-                    targetFile = new File(unzipPath, entryName.substring(entryName.indexOf("/") + 1));
-                    // Support for Ringtone
-                } else if (zipFileName.contains(RINGTONE_TYPE)
-                        || entryName.contains(RINGTONE_XML_FILE_NAME)) {
-                    targetFile = new File(unzipPath + "/" + RINGTONE_NAME, entryName);
-                    // Support for Wallpaper
-                } else if (zipFileName.contains(WALLPAPER_TYPE)
-                        || entryName.contains(WALLPAPER_XML_FILE_NAME)) {
-                    targetFile = new File(unzipPath + "/" + WALLPAPER_NAME, entryName);
-                } else if (entryName.contains("_mcfg")) {
-                    int mcfgHeadPosition = zipFileName.indexOf("_") + 1;
-                    String mcfgTailName = zipFileName.substring(mcfgHeadPosition, zipFileName.lastIndexOf(".zip"));
-                    targetFile = new File(unzipPath, mcfgTailName); // zip name without version prefix and ".zip"
-                } else {
-                    targetFile = new File(unzipPath, entryName);
-                }
-
-                if (!targetFile.getParentFile().exists()) {
-                    targetFile.getParentFile().mkdirs();
-                    targetFile.getParentFile().setExecutable(true, false);
-                }
-                InputStream in = zipFile.getInputStream(entry);
-                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(targetFile));
-                byte[] buf = new byte[8192];
-                while (true) {
-                    int size = in.read(buf);
-                    if (-1 == size) {
-                        break;
+                    } else if (entryName.startsWith("Generic_RRO")
+                            || entryName.startsWith("MCFG")
+                            || entryName.startsWith("APN")) {
+                        targetFile = new File(unzipPath, entryName.substring(entryName.indexOf("/") + 1));
+                        // Support for Ringtone
+                    } else if (zipFileName.contains(RINGTONE_TYPE)
+                            || entryName.contains(RINGTONE_XML_FILE_NAME)) {
+                        targetFile = new File(unzipPath + "/" + RINGTONE_NAME, entryName);
+                        // Support for Wallpaper
+                    } else if (zipFileName.contains(WALLPAPER_TYPE)
+                            || entryName.contains(WALLPAPER_XML_FILE_NAME)) {
+                        targetFile = new File(unzipPath + "/" + WALLPAPER_NAME, entryName);
+                    } else if (entryName.contains("_mcfg")) {
+                        int mcfgHeadPosition = zipFileName.indexOf("_") + 1;
+                        String mcfgTailName = zipFileName.substring(mcfgHeadPosition, zipFileName.lastIndexOf(".zip"));
+                        targetFile = new File(unzipPath, mcfgTailName); // zip name without version prefix and ".zip"
+                    } else {
+                        targetFile = new File(unzipPath, entryName);
                     }
-                    out.write(buf, 0, size);
+                    checkInside(targetFile, targetFolderFile);
+
+                    if (!targetFile.getParentFile().exists()) {
+                        targetFile.getParentFile().mkdirs();
+                        targetFile.getParentFile().setExecutable(true, false);
+                    }
+                    try (InputStream in = zipFile.getInputStream(entry);
+                            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(targetFile))) {
+                        byte[] buf = new byte[8192];
+                        while (true) {
+                            int size = in.read(buf);
+                            if (-1 == size) {
+                                break;
+                            }
+                            out.write(buf, 0, size);
+                        }
+                    }
+                    targetFile.setReadable(true, false);
                 }
-                in.close();
-                out.close();
-                targetFile.setReadable(true, false);
             }
         }
     }
@@ -1680,13 +1685,13 @@ public class FileUtil {
     }
 
     public static void updateDigFile(File digFile, int digIndex) throws IOException {
-        RandomAccessFile randomAccessFile = new RandomAccessFile(digFile, "rw");
-        // update .dig
-        randomAccessFile.seek(digIndex); // position
-        byte old_value = randomAccessFile.readByte();
-        randomAccessFile.seek(digIndex); // position
-        randomAccessFile.writeByte((byte) ++old_value);
-        randomAccessFile.close();
+        try (RandomAccessFile randomAccessFile = new RandomAccessFile(digFile, "rw")) {
+            // update .dig
+            randomAccessFile.seek(digIndex); // position
+            byte old_value = randomAccessFile.readByte();
+            randomAccessFile.seek(digIndex); // position
+            randomAccessFile.writeByte((byte) ++old_value);
+        }
 
         CMLog.i("CustManager", SUB_TAG + "update Dig File");
     }
@@ -1844,29 +1849,26 @@ public class FileUtil {
     // zip utility
     ///////////////////////////////////////////////////////////////////////////////////
     public static void zip(String[] filleList, String saveAbsoluteFileName) {
-        try {
-            BufferedInputStream originStream = null;
-            FileOutputStream dest = new FileOutputStream(saveAbsoluteFileName);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+        try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+                new FileOutputStream(saveAbsoluteFileName)))) {
             byte[] data = new byte[8192];
 
             for (int i = 0; i < filleList.length; i++) {
                 CMLog.v("CustManager", "Adding: " + filleList[i] + " into" + saveAbsoluteFileName);
-                FileInputStream fi = new FileInputStream(filleList[i]);
-                originStream = new BufferedInputStream(fi, 8192);
-                ZipEntry entry = new ZipEntry(filleList[i].substring(filleList[i].lastIndexOf("/") + 1));
-                out.putNextEntry(entry);
-                int count;
-                while ((count = originStream.read(data, 0, 8192)) != -1) {
-                    out.write(data, 0, count);
+                try (BufferedInputStream originStream = new BufferedInputStream(new FileInputStream(filleList[i]), 8192)) {
+                    ZipEntry entry = new ZipEntry(filleList[i].substring(filleList[i].lastIndexOf("/") + 1));
+                    out.putNextEntry(entry);
+                    int count;
+                    while ((count = originStream.read(data, 0, 8192)) != -1) {
+                        out.write(data, 0, count);
+                    }
                 }
-                originStream.close();
             }
 
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            new File(saveAbsoluteFileName).delete(); // no partial archive
         }
     }
 }

@@ -116,6 +116,7 @@ public class IntentUtils {
         CMLog.i(TAG, SUB_TAG + "mcfg broadcast:" + ACTION_MTK_MCFG_DOWNLOAD_COMPLETE);
         CMLog.i(TAG, SUB_TAG + "with extra " + EXTRA_MCC_MNC + ":" + mccmnc.toString() + " " + EXTRA_MCFG_PATH + ":" + mcfg_path);
 
+        it.setPackage(MCFG_PACKAGE_NAME);
         context.sendBroadcast(it);
     }
 

@@ -115,12 +115,10 @@ public class JsonUtils {
      */
     public static String loadJSONFroFile(File file) {
         String json = "{}";
-        try {
-            InputStream is = new FileInputStream(file);
+        try (InputStream is = new FileInputStream(file)) {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
-            is.close();
             json = new String(buffer, "UTF-8");
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -145,9 +143,7 @@ public class JsonUtils {
             return json;
         }
 
-        try {
-            ZipInputStream is = new ZipInputStream(new FileInputStream(zipFile));
-
+        try (ZipInputStream is = new ZipInputStream(new FileInputStream(zipFile))) {
             ZipEntry entry = is.getNextEntry();
             if (entry != null) {
                 StringWriter writer = new StringWriter();

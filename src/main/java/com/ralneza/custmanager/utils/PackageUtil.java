@@ -69,9 +69,8 @@ public class PackageUtil {
      * APK_INSTALL_COMPLETE broadcast. Any exception gives false.
      */
     public static boolean installPackage(File apkPath, String packageName) {
-        final InputStream in;
-        try {
-            in = new FileInputStream(apkPath);
+        PackageInstaller.Session session = null;
+        try (InputStream in = new FileInputStream(apkPath)) {
             final PackageInstaller packageInstaller = sPm.getPackageInstaller();
             final PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -79,26 +78,26 @@ public class PackageUtil {
             params.setAppPackageName(packageName);
 
             int sessionId = packageInstaller.createSession(params);
-            final PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+            session = packageInstaller.openSession(sessionId);
             // Offset 0 and length -1 write the whole stream without declaring its size up front.
-            final OutputStream out = session.openWrite("COSU", 0, -1);
-
-            byte[] buffer = new byte[65536];
-            int c;
-            while ((c = in.read(buffer)) != -1) {
-                out.write(buffer, 0, c);
+            try (OutputStream out = session.openWrite("COSU", 0, -1)) {
+                byte[] buffer = new byte[65536];
+                int c;
+                while ((c = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, c);
+                }
+                // Flushes the written bytes to storage before the stream is closed and the session
+                // is committed.
+                session.fsync(out);
             }
-            // Flushes the written bytes to storage before the stream is closed and the session is
-            // committed.
-            session.fsync(out);
-            in.close();
-            out.close();
 
             // Commit is asynchronous and does not wait for the install to finish.
             session.commit(createIntentSender(sContext, sessionId));
 
         } catch(Exception e) {
             e.printStackTrace();
+            if (session != null)
+                session.abandon();
             return false;
         }
         return true;

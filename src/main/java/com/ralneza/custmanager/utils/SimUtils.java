@@ -454,7 +454,7 @@ public class SimUtils {
                 return true;
             }
         } else {
-            if (sims1[0].equals(sims2[0])) {
+            if (sims1.length == 0 || sims1[0].equals(sims2[0])) {
                 return true;
             }
         }
