@@ -13,6 +13,10 @@ public class TrailActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         String url = getIntent().getDataString();
+        if (url == null) {
+            finish();
+            return;
+        }
         Intent testIntent = new Intent(this, CMService.class);
         // Replace the 3-letter scheme prefix with "https"
         StringBuilder sb = new StringBuilder();

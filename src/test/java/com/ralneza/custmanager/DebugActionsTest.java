@@ -1,6 +1,7 @@
 package com.ralneza.custmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -58,6 +59,7 @@ public class DebugActionsTest extends HostTest {
         assertTrue(((TextView) activity.findViewById(R.id.systemlog)).getText().toString().contains("CM: idle"));
 
         choose("App Self Factory Reset");
+        assertFalse(activity.findViewById(R.id.app_reset).isEnabled());
         for (int i = 0; i < 100 && !ShadowProcess.wasKilled(android.os.Process.myPid()); i++) {
             Thread.sleep(100);
         }

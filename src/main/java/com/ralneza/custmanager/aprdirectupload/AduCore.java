@@ -331,6 +331,7 @@ public class AduCore {
                         }
                         testTime += 1;
                     }
+                    randomAccessFile.close();
                     Log.i(TAG, "End write file");
                 }
                 Log.i(TAG, "Upload end");

@@ -99,27 +99,29 @@ public class AduFile {
     }
 
     /**
-     * Appends ls stdout, then stderr, to fw. An IOException for one path is only printed, so the
-     * remaining paths are still listed.
+     * Appends ls stdout and stderr, in the order ls writes them, to fw. An IOException for one path
+     * is only printed, so the remaining paths are still listed.
      */
     private void runLS(FileWriter fw, String path) {
         String line;
-        String commandLine;
-        BufferedReader stdInput, stdError;
-        Process p;
+        Process p = null;
+        // one stream for both, so a full stderr pipe cannot block ls while stdout is read
         try {
-            commandLine = "/system/bin/ls -alRZ " + path;
-            p = Runtime.getRuntime().exec(commandLine);
-            stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-            while ((line = stdInput.readLine()) != null) {
-                fw.write(line + "\n");
+            p = new ProcessBuilder("/system/bin/ls", "-alRZ", path).redirectErrorStream(true).start();
+            try (BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                while ((line = stdInput.readLine()) != null) {
+                    fw.write(line + "\n");
+                }
             }
-            while ((line = stdError.readLine()) != null) {
-                fw.write(line + "\n");
-            }
+            p.waitFor();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            if (p != null) {
+                p.destroy();
+            }
         }
     }
 
@@ -161,7 +163,6 @@ public class AduFile {
     }
 
     public boolean collectData() {
-        FileWriter fw;
         File aduDir = new File(mContext.getFilesDir() + "/" + ADU_DIR), dutInfoFile, lsFile;
 
         if (!aduDir.exists()) {
@@ -174,20 +175,20 @@ public class AduFile {
         mZipFullName = aduDir.toString() + "/" + mZipName;
         try {
             dutInfoFile = new File(aduDir.toString() + "/DUTInfo.txt");
-            fw = new FileWriter(dutInfoFile);
-            fw.write("Device model: " + mProject + "\n");
-            fw.write("Serial NO: " + mPsn + "\n");
-            fw.write("SW Version: " + mSWVer + "\n");
-            fw.flush();
-            fw.close();
+            try (FileWriter fw = new FileWriter(dutInfoFile)) {
+                fw.write("Device model: " + mProject + "\n");
+                fw.write("Serial NO: " + mPsn + "\n");
+                fw.write("SW Version: " + mSWVer + "\n");
+                fw.flush();
+            }
 
             lsFile = new File(aduDir.toString() + "/ls-al-dump.txt");
-            fw = new FileWriter(lsFile);
-            for (String file : mListingFiles) {
-                runLS(fw, file);
+            try (FileWriter fw = new FileWriter(lsFile)) {
+                for (String file : mListingFiles) {
+                    runLS(fw, file);
+                }
+                fw.flush();
             }
-            fw.flush();
-            fw.close();
 
             mUploadFiles.add(dutInfoFile.toString());
             mUploadFiles.add(lsFile.toString());
@@ -288,6 +289,7 @@ public class AduFile {
             mZipFullName = renameTo(mZipFullName, "");
             if (mAduCore.upload(mProject, mSWVer, mZipFullName, "upload.example").equals("successed")) {
                 mZipFullName = renameTo(mZipFullName, STATUS_UPLOAD_SUCCESSED);
+                result = true;
             } else {
                 mZipFullName = renameTo(mZipFullName, STATUS_UPLOAD_FAILED);
             }

@@ -96,21 +96,21 @@ public class CompressZip {
                     }
                 }
             } else {
-                FileInputStream fis = new FileInputStream(mods);
                 String entryName = folder + '/' + mods.substring(pathToBeRemoved.length() + 1, mods.length());
                 int nRC;
                 
                 if (folder.isEmpty()) {
                     entryName = entryName.substring(1);
                 }
-                System.out.print("Adding file entry " + entryName + "...");
-                zos.putNextEntry(new ZipEntry(entryName));
-                byte[] buf = new byte[1024];
+                try (FileInputStream fis = new FileInputStream(mods)) {
+                    System.out.print("Adding file entry " + entryName + "...");
+                    zos.putNextEntry(new ZipEntry(entryName));
+                    byte[] buf = new byte[1024];
 
-                while ((nRC = fis.read(buf)) > 0) {
-                    zos.write(buf, 0, nRC);
+                    while ((nRC = fis.read(buf)) > 0) {
+                        zos.write(buf, 0, nRC);
+                    }
                 }
-                fis.close();
                 zos.closeEntry();
                 Log.i(TAG, "OK!");
             }

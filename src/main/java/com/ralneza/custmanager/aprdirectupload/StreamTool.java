@@ -70,8 +70,8 @@ public class StreamTool {
      * write byte array to file
      */
     public static void save(File file, byte[] data) throws Exception {
-        FileOutputStream outStream = new FileOutputStream(file);
-        outStream.write(data);
-        outStream.close();
+        try (FileOutputStream outStream = new FileOutputStream(file)) {
+            outStream.write(data);
+        }
     }
 }

@@ -93,9 +93,10 @@ public class RegisterService extends IntentService {
 
         CMLog.d("CustManager", "[RegisterService] url: " + url);
         boolean isSuccess = false;
+        HttpURLConnection conn = null;
         try {
             URL obj = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+            conn = (HttpURLConnection) obj.openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setRequestMethod("POST");
@@ -171,12 +172,12 @@ public class RegisterService extends IntentService {
             long l = jsonobject.toString().getBytes().length;
             CMLog.i("CustManager", "entity size:" + l);
             byte[] buffer = jsonobject.toString().getBytes("UTF-8");
-            GZIPOutputStream zipStream = new GZIPOutputStream(conn.getOutputStream());
-            zipStream.write(buffer);
-            zipStream.flush();
             // Closing writes the gzip trailer. It must come before getResponseCode, or the server
             // gets a truncated body.
-            zipStream.close();
+            try (GZIPOutputStream zipStream = new GZIPOutputStream(conn.getOutputStream())) {
+                zipStream.write(buffer);
+                zipStream.flush();
+            }
 
             int code = conn.getResponseCode();
             StringBuilder sb = new StringBuilder();
@@ -198,10 +199,13 @@ public class RegisterService extends IntentService {
                 }
 
                 // readLine drops line breaks, which JSON parsing does not need.
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
+                try {
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line);
+                    }
+                } finally {
+                    br.close();
                 }
-                br.close();
                 String response = sb.toString();
                 JSONObject responseJsonObject = new JSONObject(response);
                 // A missing status or message throws. It is caught below and counted as a failure.
@@ -256,6 +260,9 @@ public class RegisterService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
             CMLog.d("CustManager", "[RegisterService] Query Exception: " + e.getMessage());
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
 
         if (!isSuccess) {

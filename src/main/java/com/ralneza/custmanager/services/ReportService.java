@@ -162,15 +162,19 @@ public class ReportService extends IntentService {
         CMLog.d("CustManager", "[ReportService] onHandleIntent()");
 
         while (true) {
-            if (sUploadDataList.size() <= 0)
-                return;
+            UploadData uploadData;
+            synchronized (sUploadDataList) {
+                if (sUploadDataList.size() <= 0)
+                    return;
+                uploadData = sUploadDataList.get(0);
+            }
 
             if (!NetworkUtils.isNetworkConnected()) {
                 CMJobService.scheduleNetworkJob(this, 0, 831236);
                 return;
             }
 
-            if (reportResult(sUploadDataList.get(0))) {
+            if (reportResult(uploadData)) {
                 synchronized (sUploadDataList) {
                     sUploadDataList.remove(0);
                     saveDataList();
@@ -267,9 +271,10 @@ public class ReportService extends IntentService {
         String url = server + "/api/v1/ApprovedCp/UpdateResult";
         CMLog.d("CustManager", "[ReportService] url: " + url);
 
+        HttpURLConnection conn = null;
         try {
             URL obj = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+            conn = (HttpURLConnection) obj.openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setRequestMethod("POST");
@@ -300,12 +305,11 @@ public class ReportService extends IntentService {
 
             byte[] jsonBody = jsonStr.toString().getBytes("UTF-8");
         
-            GZIPOutputStream zipStream = new GZIPOutputStream(conn.getOutputStream());
-        
-            zipStream.write(jsonBody);
-            zipStream.flush();
             // close() writes the gzip trailer and must come before getResponseCode().
-            zipStream.close();
+            try (GZIPOutputStream zipStream = new GZIPOutputStream(conn.getOutputStream())) {
+                zipStream.write(jsonBody);
+                zipStream.flush();
+            }
 
             int httpRet = conn.getResponseCode();
 
@@ -323,10 +327,13 @@ public class ReportService extends IntentService {
                 }
 
                 String tmpLine = "";
-                while ((tmpLine = in.readLine()) != null) {
-                    queryResult.append(tmpLine);
+                try {
+                    while ((tmpLine = in.readLine()) != null) {
+                        queryResult.append(tmpLine);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
 
                 String jsonString = queryResult.toString();
                 JSONObject jsonObject = new JSONObject(jsonString);
@@ -349,6 +356,9 @@ public class ReportService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
             CMLog.d("CustManager", "[ReportService] Exception: " + e.getMessage());
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return false;
     }

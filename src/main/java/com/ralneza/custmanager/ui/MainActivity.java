@@ -94,10 +94,7 @@ public class MainActivity extends Activity{
         // If the file is absent or is not a regular file, nothing is logged and the view keeps its
         // previous text.
         if( debug.isFile() ) {
-            FileReader frIdentity;
-            try {
-                frIdentity = new FileReader(debug);
-                BufferedReader br = new BufferedReader(frIdentity);
+            try (BufferedReader br = new BufferedReader(new FileReader(debug))) {
                 String sTmp = "";
                 while (( sTmp = br.readLine()) != null) {
                     // In eng mode the text view belongs to SystemLogHandler, which rewrites it
@@ -372,13 +369,15 @@ public class MainActivity extends Activity{
 	}
 
 	/**
-	 * Disables the customize button and runs the self reset on a worker thread. The reset ends the
-	 * process, so the button is never re-enabled.
+	 * Disables the customize and reset buttons and runs the self reset on a worker thread. The
+	 * reset ends the process, so the buttons are never re-enabled.
 	 */
 	public void onAppResetButtonClick() {
 		CMLog.i("CustManager", SUB_TAG + "onAppResetButtonClick()");
 		mCustButton.setEnabled(false);
 		mCustButton.setClickable(false);
+		mAppResetBtn.setEnabled(false);
+		mAppResetBtn.setClickable(false);
 
 		new Thread() {
             @Override
@@ -528,9 +527,8 @@ public class MainActivity extends Activity{
             int iLineCount = 0;
             long startTime = SystemClock.uptimeMillis();
 
-            try {
-                FileInputStream fis = new FileInputStream(log);
-                BufferedReader in = new BufferedReader(new InputStreamReader(fis));
+            try (FileInputStream fis = new FileInputStream(log);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(fis))) {
                 String line = in.readLine();
 
                 while ( line != null ) {
@@ -548,8 +546,6 @@ public class MainActivity extends Activity{
                 }
 
                 mSystemLog.setText(sb.toString());
-                in.close();
-                fis.close();
             } catch ( Exception e) {
                 e.printStackTrace();
             }

@@ -62,7 +62,7 @@ public class AlarmUtils
         CMLog.d("CustManager", SUB_TAG + "cancelCheckLauncherAlarm()");
 
         AlarmManager mAlarmMgr = (AlarmManager) sContext.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent(sContext, CMService.class);
+        Intent intent = new Intent(sContext, RebootDialogService.class);
         PendingIntent mPendingIntent = PendingIntent.getService(sContext, CHECK_LAUNCHER_CODE,
             intent, PendingIntent.FLAG_ONE_SHOT);
         mAlarmMgr.cancel(mPendingIntent);
@@ -151,7 +151,7 @@ public class AlarmUtils
             intent.putExtra("PUSH_DOWNLOAD_URL", download);
         if (checksum != null)
             intent.putExtra("PUSH_DOWNLOAD_CHECKSUM", checksum);
-        if (checksum != null)
+        if (carrier != null)
             intent.putExtra("PUSH_DOWNLOAD_CARRIER", carrier);
         // Extras do not make PendingIntents differ, so each push gets its own request code;
         // otherwise FLAG_CANCEL_CURRENT would drop an earlier push that has not fired yet.

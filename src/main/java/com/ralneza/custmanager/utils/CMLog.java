@@ -267,6 +267,11 @@ public class CMLog
             sb.append(": ");
             sb.append(msg);
             sb.append("\n");
+            if (tr != null)
+            {
+                sb.append(Log.getStackTraceString(tr));
+                sb.append("\n");
+            }
 
             String line = sb.toString();
 

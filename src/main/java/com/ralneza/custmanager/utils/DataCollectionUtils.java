@@ -98,9 +98,9 @@ public class DataCollectionUtils
       {
         synchronized (DataCollectionUtils.class)
         {
-          // run() is called directly, so the body executes on this thread while the class lock is
-          // held. Both Exception and Error send notify, so a failure does not leave the wait below
-          // to run its full timeout.
+          // The thread needs the class lock to notify, so its notify comes only once wait() below
+          // has released it. Both Exception and Error send notify, so a failure does not leave the
+          // wait below to run its full timeout.
           new Thread()
           {
             @Override
@@ -138,7 +138,7 @@ public class DataCollectionUtils
             }
             }
 
-          }.run();
+          }.start();
           // wait() releases the lock so the callback can store its result. It returns after notify
           // or 10,000 ms, and whatever sLocationObj holds then is returned.
           DataCollectionUtils.class.wait(10000);

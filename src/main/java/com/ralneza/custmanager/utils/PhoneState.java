@@ -155,6 +155,9 @@ public class PhoneState {
             e.printStackTrace();
             CMLog.e("CustManager", SUB_TAG + "got exception at waitPhoneCallEnd() : " + e.getMessage());
             CMLog.e("CustManager", SUB_TAG + Log.getStackTraceString(e));
+        } finally {
+            // also when no wait was needed
+            mHandlerThread.quit();
         }
     }
 

@@ -40,7 +40,7 @@ public class RunService extends JobService{
                 }
 
             }
-        },mTotalTime+mInterval);
+        },mInterval);
         // Returning true keeps the job running until jobFinished is called from the handler.
         return true;
     }

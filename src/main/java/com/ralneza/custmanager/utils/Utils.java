@@ -108,16 +108,17 @@ public class Utils {
     }
 
     public static void showDialogOnMainThread(final Context context, final String message) {
-        // A new "-99" message is dropped while a dialog is still showing, so those repeats don't
-        // stack up; any other message always opens another dialog.
-        if (sAlertDialog != null && sAlertDialog.isShowing() && message.contains("-99")) {
-            return;
-        }
         // Dialogs must be built on the main thread, so callers on any thread can use this.
         Handler mainThreadHandler = new Handler(Looper.getMainLooper());
         mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
+                // A new "-99" message is dropped while a dialog is still showing, so those repeats
+                // don't stack up; any other message always opens another dialog. Checked here, on
+                // the main thread that sets sAlertDialog.
+                if (sAlertDialog != null && sAlertDialog.isShowing() && message.contains("-99")) {
+                    return;
+                }
                 showDialog(context, message);
             }
         });
