@@ -13,12 +13,15 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInstaller;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.ralneza.custmanager.utils.DeviceInfos;
 import com.ralneza.standin.CmServer;
 import com.ralneza.standin.LogServer;
 
@@ -40,6 +43,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -158,6 +162,24 @@ public class Host {
     public void push(String title, String content) {
         startService(new Intent(app, com.ralneza.custmanager.services.PushReceiverService.class)
                 .putExtra("pType", "command").putExtra("title", title).putExtra("content", content));
+    }
+
+    /** A CheckNow push of the sample push pack (carrier 1) for this device, with this checksum. */
+    public JSONObject checkNow(String checksum) throws Exception {
+        DeviceInfos device = DeviceInfos.GetInstance(app);
+        return new JSONObject().put("taskId", "T1").put("reason", "test")
+                .put("project", device.getInternalModel()).put("skuid", device.getSKUID())
+                .put("model", device.getImageID()).put("carrierId", "1")
+                .put("downloadUrl", cm.url() + "/push/46692-push").put("checksum", checksum);
+    }
+
+    /** A device not provisioned yet, with a PAI install session open. */
+    public void provisioningWithPai() throws Exception {
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 0);
+        PackageInstaller.SessionParams params =
+                new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        params.setAppPackageName("com.example.pai");
+        app.getPackageManager().getPackageInstaller().createSession(params);
     }
 
     public void setNetwork(boolean connected) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
-import android.content.pm.PackageInstaller;
-import android.provider.Settings;
 
 import com.ralneza.custmanager.ui.RebootDialogService;
 
@@ -17,11 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PaiEndTest extends HostTest {
     @Test
     public void whenPaiEndsThePromptShowsAndTheLauncherChecksStop() throws Exception {
-        Settings.Global.putInt(host.app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 0);
-        PackageInstaller.SessionParams params =
-                new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-        params.setAppPackageName("com.example.pai");
-        host.app.getPackageManager().getPackageInstaller().createSession(params);
+        host.provisioningWithPai();
         host.boot();
         assertNotNull(host.alarmTime(RebootDialogService.class.getName()));
 

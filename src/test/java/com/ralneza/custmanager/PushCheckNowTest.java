@@ -2,10 +2,8 @@ package com.ralneza.custmanager;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ralneza.custmanager.utils.DeviceInfos;
 import com.ralneza.standin.CmServer;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class PushCheckNowTest extends HostTest {
@@ -13,14 +11,8 @@ public class PushCheckNowTest extends HostTest {
     public void fetchesThePushedResultAndAppliesAndReportsIt() throws Exception {
         host.boot();
         Host.cm.clear();
-        DeviceInfos device = DeviceInfos.GetInstance(host.app);
-        JSONObject push = new JSONObject().put("taskId", "T1").put("reason", "test")
-                .put("project", device.getInternalModel()).put("skuid", device.getSKUID())
-                .put("model", device.getImageID()).put("carrierId", "1")
-                .put("downloadUrl", Host.cm.url() + "/push/46692-push")
-                .put("checksum", CmServer.md5(Host.cm.pushZip("46692-push")));
 
-        host.push("CheckNow", push.toString());
+        host.push("CheckNow", host.checkNow(CmServer.md5(Host.cm.pushZip("46692-push"))).toString());
         host.run(60_000);
 
         assertEquals(0, Host.cm.checks.size());
