@@ -58,12 +58,15 @@ public class DebugActionsTest extends HostTest {
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         assertTrue(((TextView) activity.findViewById(R.id.systemlog)).getText().toString().contains("CM: idle"));
 
+        Host.write("/data/misc/fih_atl/modem_config/mcfg_sw_btl_backup/mbn_sw.dig", "dig");
         choose("App Self Factory Reset");
         assertFalse(activity.findViewById(R.id.app_reset).isEnabled());
         for (int i = 0; i < 100 && !ShadowProcess.wasKilled(android.os.Process.myPid()); i++) {
             Thread.sleep(100);
         }
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertTrue(new java.io.File("/data/misc/fih_atl/modem_config/mcfg_sw/mbn_sw.dig").isFile());
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("PhoneState")));
         assertEquals(0, new java.io.File("/data/misc/cust").list().length);
         assertTrue(Shadows.shadowOf(host.app.getPackageManager().getPackageInstaller())
                 .getLastUninstalledStatusReceiver("com.example.carrier.config") != null);
