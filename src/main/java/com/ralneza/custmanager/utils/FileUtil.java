@@ -698,10 +698,8 @@ public class FileUtil {
             while (length > 0) {
                 if (length < 1024 * 16) {
                     data = new byte[(int) length];
-                    nread = fis.read(data, 0, data.length);
-                } else {
-                    nread = fis.read(data, 0, data.length);
                 }
+                nread = fis.read(data, 0, data.length);
                 if (nread < 0) {
                     break;
                 }
