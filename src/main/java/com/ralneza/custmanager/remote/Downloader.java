@@ -69,8 +69,8 @@ public class Downloader {
 
                 // A 206 response honours the range, so bytes are appended. A 200 response carries
                 // the whole body, so the temp file is truncated.
-                boolean rangeReuqest = res == 206;
-                fos = new FileOutputStream(tmpFile, rangeReuqest);
+                boolean rangeRequest = res == 206;
+                fos = new FileOutputStream(tmpFile, rangeRequest);
             } else {
                 CMLog.i(TAG, "[Downloader] connection.getResponseMessage() - " + conn.getResponseMessage());
                 job.status = DownloadJob.STATUS_HTTP_RETURN_BAD_CODE;

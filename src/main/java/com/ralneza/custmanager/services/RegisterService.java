@@ -88,8 +88,8 @@ public class RegisterService extends IntentService {
         DeviceInfos deviceInfos = DeviceInfos.GetInstance(this);
 
         String serverAddress = CustManagerApp.getCMServer();
-        String enddPoint = "/api/v1/PushService/Register";
-        String url = serverAddress + enddPoint;
+        String endPoint = "/api/v1/PushService/Register";
+        String url = serverAddress + endPoint;
 
         CMLog.d("CustManager", "[RegisterService] url: " + url);
         boolean isSuccess = false;
@@ -210,13 +210,13 @@ public class RegisterService extends IntentService {
                 JSONObject responseJsonObject = new JSONObject(response);
                 // A missing status or message throws. It is caught below and counted as a failure.
                 String queryStatus = responseJsonObject.getString("status");
-                String queryEindMessage = responseJsonObject.getString("message");
+                String queryMessage = responseJsonObject.getString("message");
 
                 // Success needs the exact, case-sensitive status "Ok". Only then is the
                 // registration stored.
                 if (queryStatus.equals("Ok")) {
                     isSuccess = true;
-                    CMLog.d("CustManager", "[RegisterService] Success! " + "msg:" + queryEindMessage);
+                    CMLog.d("CustManager", "[RegisterService] Success! " + "msg:" + queryMessage);
                     CMLog.i("CustManager", "[SystemLog] Registered (" + SimUtils.getMcc() + SimUtils.getMnc() + "/" + SimUtils.getMcc2() + SimUtils.getMnc2() + ")");
                     String btlVer = FileUtil.getBtlVersion();
                     btlVer = btlVer == null ? "" : btlVer;
@@ -252,7 +252,7 @@ public class RegisterService extends IntentService {
                     info.writeRegisterInfoPref();
                 } else {
                     CMLog.d("CustManager", "[RegisterService] Query failed! Query status: "
-                            + queryStatus + " msg:" + queryEindMessage);
+                            + queryStatus + " msg:" + queryMessage);
                 }
             } else {
                 CMLog.d("CustManager", "[RegisterService] Query fail! http return code: " + code);

@@ -18,8 +18,8 @@ import com.ralneza.info.DeviceInfo;
 public class InfoActivity extends Activity
 {
 
-    TextView mPcak1Version;
-    TextView mPcak2Version;
+    TextView mPack1Version;
+    TextView mPack2Version;
     TextView mBtlVersion;
     LinearLayout mParentLayout;
 
@@ -28,8 +28,8 @@ public class InfoActivity extends Activity
     void init()
     {
         // Shows an empty string when a pack version was never stored.
-        mPcak1Version.setText(SharedPrefHelper.getSharedPreference(this, "persist.cm.pack.ver", ""));
-        mPcak2Version.setText(SharedPrefHelper.getSharedPreference(this, "persist.cm.pack2.ver", ""));
+        mPack1Version.setText(SharedPrefHelper.getSharedPreference(this, "persist.cm.pack.ver", ""));
+        mPack2Version.setText(SharedPrefHelper.getSharedPreference(this, "persist.cm.pack2.ver", ""));
         mBtlVersion.setText("(" + DeviceInfos.GetInstance(this).getInternalModel() + ") preload " + FileUtil.getBtlCustVersion());
     }
 
@@ -39,8 +39,8 @@ public class InfoActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.info);
 
-        mPcak1Version = (TextView) findViewById(R.id.tv_pack1_version);
-        mPcak2Version = (TextView) findViewById(R.id.tv_pack2_version);
+        mPack1Version = (TextView) findViewById(R.id.tv_pack1_version);
+        mPack2Version = (TextView) findViewById(R.id.tv_pack2_version);
         mBtlVersion = (TextView) findViewById(R.id.tv_btl_version);
         mParentLayout = (LinearLayout) findViewById(R.id.parent_layout);
 

@@ -152,7 +152,7 @@ public class MainActivity extends Activity{
 		} catch (Exception e){
 			e.printStackTrace();
 		}
-        PackageUtil.uninstallAllfullAPk();
+        PackageUtil.uninstallAllFullApk();
         FileUtil.updatePermission(FileUtil.MODEM_CONIFG_ROOT_FOLDER);
         FileUtil.clearData();
         IntentUtils.sendReloadAPNIntent( context, bReboot, FileUtil.BTL_DEFAULT_APN_FILE, null );
@@ -219,7 +219,7 @@ public class MainActivity extends Activity{
 		mCustSpinner = (Spinner)findViewById(R.id.cust_action);
 		mCustButton = (Button)findViewById(R.id.trigger_cust_button);
         mMcfgButton = (Button)findViewById(R.id.trigger_mcfg_button);
-		mEngView = (View)findViewById(R.id.eng_mode);
+		mEngView = findViewById(R.id.eng_mode);
         mSystemLog = (TextView)findViewById(R.id.systemlog);
 		mAppResetBtn = (Button)findViewById(R.id.app_reset);
 

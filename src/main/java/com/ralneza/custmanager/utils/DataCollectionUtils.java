@@ -87,7 +87,7 @@ public class DataCollectionUtils
    * Queries only when com.ralneza.dataagent has versionCode 202 or higher. Otherwise, or if the
    * package is absent, it returns the cached object, which starts as the defaults.
    */
-  public static JSONObject geteLocation() throws JSONException
+  public static JSONObject getLocation() throws JSONException
   {
     PackageManager pkManager = sContext.getPackageManager();
     try

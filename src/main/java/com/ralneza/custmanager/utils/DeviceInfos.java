@@ -49,7 +49,7 @@ public class DeviceInfos {
 	private static final String[] DEFAULT_PSN = { "unknown", "0123456789ABCDEF" };
 	
 	private static final String STR_NULL = "null";
-	private TelephonyManager mTelephonyManagerManager;
+	private TelephonyManager mTelephonyManager;
 	
 	public static final String GSM_VERSION_BASEBAND = "gsm.version.baseband";
 	public static final String SKUID_PROPERTY = "ro.cda.skuid.id_final";
@@ -63,7 +63,7 @@ public class DeviceInfos {
 		mContext = context;
 		mLibDeviceInfo = DeviceInfo.getInstance();
 		mSerialNumber = mLibDeviceInfo.getSerialNumber(mContext);
-		mTelephonyManagerManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		
 		// For project with 'P' postfix
 		mInternalModel = mLibDeviceInfo.getProject() + addPostfix(mLibDeviceInfo.getProject());
@@ -79,7 +79,7 @@ public class DeviceInfos {
 		mCompanyGroup = readInfoFromSutinfo();
 		// An empty or missing sutinfo result falls back to /system/build_cust.
 		if (mCompanyGroup == null || mCompanyGroup.equals("")) {
-			mCompanyGroup = getBuildComapnyGroup();
+			mCompanyGroup = getBuildCompanyGroup();
 		}
 		
 		// Check if using fake DeviceInfos
@@ -272,7 +272,7 @@ public class DeviceInfos {
 	 * Joins every line of /system/build_cust with "|", so lines "A" and "B" give "A|B". A missing
 	 * or empty file gives "". Only the two ends are trimmed.
 	 */
-	protected String getBuildComapnyGroup() {
+	protected String getBuildCompanyGroup() {
 		String str = "";
 		try {
 			BufferedReader br = new BufferedReader(new FileReader("/system/build_cust"), 256);

@@ -587,8 +587,8 @@ public class FileUtil {
 
                 Iterator<String> setIterator = nameSet.iterator();
                 while (setIterator.hasNext()) {
-                    String relativemMCFGPath = setIterator.next();
-                    if (line.contains(relativemMCFGPath))
+                    String relativeMcfgPath = setIterator.next();
+                    if (line.contains(relativeMcfgPath))
                         setIterator.remove();
                 }
             }
@@ -801,9 +801,9 @@ public class FileUtil {
             if (carrier.trim().isEmpty()) {
                 continue;
             }
-            File carrielBookmarkFile = new File(String.format(ATL_CARRIER_UNZIP_DIR_FORMAT, carrier), apkFileNameSuffix);
-            if (carrielBookmarkFile.isFile()) {
-                latestApkFiles.add(carrielBookmarkFile);
+            File carrierFile = new File(String.format(ATL_CARRIER_UNZIP_DIR_FORMAT, carrier), apkFileNameSuffix);
+            if (carrierFile.isFile()) {
+                latestApkFiles.add(carrierFile);
             }
         }
         return latestApkFiles;

@@ -113,7 +113,7 @@ public class JsonUtils {
      * Returns "{}" when reading fails, so a read error parses as an empty JSON object. The content
      * is decoded as UTF-8.
      */
-    public static String loadJSONFroFile(File file) {
+    public static String loadJSONFromFile(File file) {
         String json = "{}";
         try (InputStream is = new FileInputStream(file)) {
             int size = is.available();
@@ -187,7 +187,7 @@ public class JsonUtils {
 
         if (carrierMatrix.isFile()) {
             try {
-                JSONObject matrix = new JSONObject(JsonUtils.loadJSONFroFile(carrierMatrix));
+                JSONObject matrix = new JSONObject(JsonUtils.loadJSONFromFile(carrierMatrix));
 
                 if (matrix.has(carrierId)) {
                     carrierObj = matrix.getJSONObject(carrierId);
@@ -221,7 +221,7 @@ public class JsonUtils {
 
         if (modemMatrix.isFile()) {
             try {
-                JSONObject matrix = new JSONObject(JsonUtils.loadJSONFroFile(modemMatrix));
+                JSONObject matrix = new JSONObject(JsonUtils.loadJSONFromFile(modemMatrix));
 
                 if (matrix.has(DeviceInfos.getBranch())) {
                     CMLog.i(TAG, "get modem version from carrierMatrix with right branch");

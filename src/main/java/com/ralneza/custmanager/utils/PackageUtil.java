@@ -162,7 +162,7 @@ public class PackageUtil {
      * Blocks about 3 s per installed package, for example 12 s for four, so it must not run on the
      * main thread.
      */
-    public static void uninstallAllfullAPk() {
+    public static void uninstallAllFullApk() {
         Iterator<String> it = loadPkgs().iterator();
         while (it.hasNext())  {
             String pn = it.next();

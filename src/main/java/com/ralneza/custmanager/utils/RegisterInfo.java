@@ -13,29 +13,29 @@ import java.util.Objects;
  */
 public class RegisterInfo
 {
-	private String  mRigisterPSN="";
-	private String  mRigisterInternalModel="";
-	private String  mRigisterImageID="";
-	private String  mRigisterVersion="";
-	private String  mRigisterSubVersion="";
-    private String  mRigisterSKUID="";
-	private String  mRigisterDeviceID="";
-	private String  mRigisterCDAVersion="";
-	private String  mRigisterMcc="";
-	private String  mRigisterMnc="";
-	private String  mRigisterSpn="";
-	private String  mRigisterPnn="";
-	private String  mRigisterGid1="";
-    private String  mRigisterImsi="";
-    private String  mRigisterMcc2="";
-    private String  mRigisterMnc2="";
-    private String  mRigisterSpn2="";
-    private String  mRigisterPnn2="";
-    private String  mRigisterGid12="";
-    private String  mRigisterImsi2="";
-    private int     mRigisterCMVersionCode;
-    private String  mRigisterCMVersionName="";
-    private String  mRigisterDeviceID2="";
+	private String  mRegisterPSN="";
+	private String  mRegisterInternalModel="";
+	private String  mRegisterImageID="";
+	private String  mRegisterVersion="";
+	private String  mRegisterSubVersion="";
+    private String  mRegisterSKUID="";
+	private String  mRegisterDeviceID="";
+	private String  mRegisterCDAVersion="";
+	private String  mRegisterMcc="";
+	private String  mRegisterMnc="";
+	private String  mRegisterSpn="";
+	private String  mRegisterPnn="";
+	private String  mRegisterGid1="";
+    private String  mRegisterImsi="";
+    private String  mRegisterMcc2="";
+    private String  mRegisterMnc2="";
+    private String  mRegisterSpn2="";
+    private String  mRegisterPnn2="";
+    private String  mRegisterGid12="";
+    private String  mRegisterImsi2="";
+    private int     mRegisterCMVersionCode;
+    private String  mRegisterCMVersionName="";
+    private String  mRegisterDeviceID2="";
     private String  mBtlVersion="";
     private String  mCustVersion="";
     private String  mCustVersion2="";
@@ -45,37 +45,37 @@ public class RegisterInfo
 	 * Arguments list IMSI before GID1 for each SIM slot, unlike the field order, so callers must
 	 * pass them in that sequence.
 	 */
-	public RegisterInfo(Context context, String RigisterPSN, String RigisterInternalModel, String RigisterImageID,
-                        String RigisterVersion, String RigisterSubVersion, String RigisterSKUID, String RigisterDeviceID,
-                        String RigisterCDAVersion, String RigisterMcc, String RigisterMnc, String RigisterSpn,
-                        String RigisterPnn, String RigisterImsi, String RigisterGid1, String RigisterMcc2, String RigisterMnc2,
-                        String RigisterSpn2, String RigisterPnn2, String RigisterImsi2, String RigisterGid12,
-                        int RigisterCMVersionCode, String RigisterCMVersionName, String RigisterDeviceID2, String btlVersion, String custVersion, String custVersion2)
+	public RegisterInfo(Context context, String RegisterPSN, String RegisterInternalModel, String RegisterImageID,
+                        String RegisterVersion, String RegisterSubVersion, String RegisterSKUID, String RegisterDeviceID,
+                        String RegisterCDAVersion, String RegisterMcc, String RegisterMnc, String RegisterSpn,
+                        String RegisterPnn, String RegisterImsi, String RegisterGid1, String RegisterMcc2, String RegisterMnc2,
+                        String RegisterSpn2, String RegisterPnn2, String RegisterImsi2, String RegisterGid12,
+                        int RegisterCMVersionCode, String RegisterCMVersionName, String RegisterDeviceID2, String btlVersion, String custVersion, String custVersion2)
 	{
 		mContext=context;
-		mRigisterPSN = RigisterPSN;
-		mRigisterInternalModel = RigisterInternalModel;
-		mRigisterImageID = RigisterImageID;
-		mRigisterVersion = RigisterVersion;
-		mRigisterSubVersion = RigisterSubVersion;
-        mRigisterSKUID = RigisterSKUID;
-		mRigisterDeviceID = RigisterDeviceID;
-		mRigisterCDAVersion = RigisterCDAVersion;
-		mRigisterMcc = RigisterMcc;
-		mRigisterMnc = RigisterMnc;
-		mRigisterSpn = RigisterSpn;
-		mRigisterPnn = RigisterPnn;
-		mRigisterImsi = RigisterImsi;
-		mRigisterGid1= RigisterGid1;
-        mRigisterMcc2 = RigisterMcc2;
-        mRigisterMnc2 = RigisterMnc2;
-        mRigisterSpn2 = RigisterSpn2;
-        mRigisterPnn2 = RigisterPnn2;
-        mRigisterImsi2 = RigisterImsi2;
-        mRigisterGid12= RigisterGid12;
-        mRigisterCMVersionCode = RigisterCMVersionCode;
-        mRigisterCMVersionName= RigisterCMVersionName;
-        mRigisterDeviceID2= RigisterDeviceID2;
+		mRegisterPSN = RegisterPSN;
+		mRegisterInternalModel = RegisterInternalModel;
+		mRegisterImageID = RegisterImageID;
+		mRegisterVersion = RegisterVersion;
+		mRegisterSubVersion = RegisterSubVersion;
+        mRegisterSKUID = RegisterSKUID;
+		mRegisterDeviceID = RegisterDeviceID;
+		mRegisterCDAVersion = RegisterCDAVersion;
+		mRegisterMcc = RegisterMcc;
+		mRegisterMnc = RegisterMnc;
+		mRegisterSpn = RegisterSpn;
+		mRegisterPnn = RegisterPnn;
+		mRegisterImsi = RegisterImsi;
+		mRegisterGid1= RegisterGid1;
+        mRegisterMcc2 = RegisterMcc2;
+        mRegisterMnc2 = RegisterMnc2;
+        mRegisterSpn2 = RegisterSpn2;
+        mRegisterPnn2 = RegisterPnn2;
+        mRegisterImsi2 = RegisterImsi2;
+        mRegisterGid12= RegisterGid12;
+        mRegisterCMVersionCode = RegisterCMVersionCode;
+        mRegisterCMVersionName= RegisterCMVersionName;
+        mRegisterDeviceID2= RegisterDeviceID2;
         mBtlVersion= btlVersion;
         mCustVersion= custVersion;
         mCustVersion2= custVersion2;
@@ -207,29 +207,29 @@ public class RegisterInfo
 	{
 		SharedPreferences sp = mContext.getSharedPreferences("RegisterInfo", Context.MODE_PRIVATE);
 		sp.edit().clear()
-				 .putString("PSN", mRigisterPSN)
-				 .putString("InternalModel", mRigisterInternalModel)
-				 .putString("ImageID", mRigisterImageID)
-				 .putString("Version", mRigisterVersion)
-				 .putString("SubVersion", mRigisterSubVersion)
-                 .putString("SKUID", mRigisterSKUID)
-                 .putString("DeviceID", mRigisterDeviceID)
-				 .putString("CDAVersion", mRigisterCDAVersion)
-				 .putString("MCC", mRigisterMcc)
-                 .putString("MNC", mRigisterMnc)
-                 .putString("SPN", mRigisterSpn)
-                 .putString("PNN", mRigisterPnn)
-				 .putString("IMSI", mRigisterImsi)
-                 .putString("GID1", mRigisterGid1)
-                 .putString("MCC2", mRigisterMcc2)
-                 .putString("MNC2", mRigisterMnc2)
-                 .putString("SPN2", mRigisterSpn2)
-                 .putString("PNN2", mRigisterPnn2)
-                 .putString("IMSI2", mRigisterImsi2)
-                 .putString("GID12", mRigisterGid12)
-                 .putInt("CMVersionCode", mRigisterCMVersionCode)
-                 .putString("CMVersionName", mRigisterCMVersionName)
-                 .putString("DeviceID2", mRigisterDeviceID2)
+				 .putString("PSN", mRegisterPSN)
+				 .putString("InternalModel", mRegisterInternalModel)
+				 .putString("ImageID", mRegisterImageID)
+				 .putString("Version", mRegisterVersion)
+				 .putString("SubVersion", mRegisterSubVersion)
+                 .putString("SKUID", mRegisterSKUID)
+                 .putString("DeviceID", mRegisterDeviceID)
+				 .putString("CDAVersion", mRegisterCDAVersion)
+				 .putString("MCC", mRegisterMcc)
+                 .putString("MNC", mRegisterMnc)
+                 .putString("SPN", mRegisterSpn)
+                 .putString("PNN", mRegisterPnn)
+				 .putString("IMSI", mRegisterImsi)
+                 .putString("GID1", mRegisterGid1)
+                 .putString("MCC2", mRegisterMcc2)
+                 .putString("MNC2", mRegisterMnc2)
+                 .putString("SPN2", mRegisterSpn2)
+                 .putString("PNN2", mRegisterPnn2)
+                 .putString("IMSI2", mRegisterImsi2)
+                 .putString("GID12", mRegisterGid12)
+                 .putInt("CMVersionCode", mRegisterCMVersionCode)
+                 .putString("CMVersionName", mRegisterCMVersionName)
+                 .putString("DeviceID2", mRegisterDeviceID2)
                  .putString("btlVersion", mBtlVersion)
                  .putString("custVersion", mCustVersion)
                  .putString("custVersion2", mCustVersion2)

@@ -219,16 +219,16 @@ public class SimUtils {
     }
 
     public static String findCarrierStr(String targetMCCMNC, String[] allCarrierStr) {
-        String targetCarrirStr = null;
+        String targetCarrierStr = null;
         if (allCarrierStr != null && targetMCCMNC != null) {
             // Does not stop at the first hit, so the last matching string wins.
             for (String itemCarrierStr : allCarrierStr) {
                 if (itemCarrierStr.endsWith(targetMCCMNC)) {
-                    targetCarrirStr = itemCarrierStr;
+                    targetCarrierStr = itemCarrierStr;
                 }
             }
         }
-        return targetCarrirStr;
+        return targetCarrierStr;
     }
 
 
