@@ -161,19 +161,18 @@ public class UpdateWorker {
                 showToast("No files for download");
                 return Result.NOTHING_TODO;
             }
-            // Jobs already at status 3 are skipped, both those saved in an earlier run and the
+            // Jobs already at STATUS_DONE are skipped, both those saved in an earlier run and the
             // custVersion job, which is created with that status. A job that fails marks the whole
             // run as failed, but the loop goes on so the other jobs still get their attempt.
             for (DownloadJob job : list) {
-                // status 3: already saved
-                if (job.status == 3)
+                if (job.status == DownloadJob.STATUS_DONE)
                     continue;
                 ReportData.CpStatus cpstatus = null;
                 if (item.getReportData() != null) {
                     cpstatus = item.getReportData().getCpStatus(job.servCarrierId);
                 }
                 Downloader.run(job, cpstatus);
-                if (job.status != 3) {
+                if (job.status != DownloadJob.STATUS_DONE) {
                     errinfo = "Saving " + job.saveTarget + " error(" + job.status + ")";
                     showToast(errinfo);
                     bDownloadOk = false;
@@ -189,7 +188,7 @@ public class UpdateWorker {
             showToast("All Downloaded");
 
             // Files are moved from the downloading dir into place only when every job reached
-            // status 3, so a partial set never replaces the current files.
+            // STATUS_DONE, so a partial set never replaces the current files.
             for (DownloadJob job : list) {
                 new File(job.saveTemp).renameTo(new File(job.saveTarget));
                 CMLog.i("CustManager", "renaming " + job.saveTemp + " => " + job.saveTarget);
@@ -716,8 +715,8 @@ public class UpdateWorker {
             completed++;
         }
 
-        // The custVersion marker is added whenever the list holds any job. Its status 3 means it
-        // is never downloaded, only renamed into place with the rest.
+        // The custVersion marker is added whenever the list holds any job. Its STATUS_DONE means
+        // it is never downloaded, only renamed into place with the rest.
         if (jsonArray.length() > 0 && list.size() > 0) {
 
             list.add(createCustVersionJob(carrier.getDir(), latestCustVersion,
@@ -866,7 +865,7 @@ public class UpdateWorker {
         custVersionJob.downloadUrl = "";
         custVersionJob.saveTarget = carrierDir + "/" + zipName;
         custVersionJob.saveTemp = carrierDir + DOWNLOAD_DIR + zipName;
-        custVersionJob.status = 3;
+        custVersionJob.status = DownloadJob.STATUS_DONE;
 
         String filePath = carrierDir + DOWNLOAD_DIR + FILE_NAME;
 
@@ -914,7 +913,7 @@ public class UpdateWorker {
             return false;
         }
         workItem.setRetryCount(workItem.getRetryCount() + 1);
-        workItem.setStatus(3);
+        workItem.setStatus(WorkTable.State.WAITING);
         WorkTable.save();
 
         Intent intent = new Intent(mContext, CMService.class);
@@ -934,10 +933,10 @@ public class UpdateWorker {
             CMLog.i("CustManager", "setWaitNetwork(): no retry");
             return false;
         }
-        workItem.setStatus(3);
+        workItem.setStatus(WorkTable.State.WAITING);
         WorkTable.save();
 
-        CMJobService.scheduleNetworkJob(mContext, workItem.getId(), 831234);
+        CMJobService.scheduleNetworkJob(mContext, workItem.getId(), CMJobService.JOB_ID_RETRY);
         CMLog.i("CustManager", "setWaitNetwork(): [" + workItem.getId() + "] will wait until " +
                 "network connected");
         return true;

@@ -142,9 +142,8 @@ public class CMService extends IntentService {
         boolean rebootNeeded = false;
         WorkTable.Item work;
 
-        // Every branch either removes the item from the table or leaves it with status 3 before
-        // the next getWork() call. Status 3 items stay stored until ACTION_RETRY sets them back to
-        // 0.
+        // Every branch either removes the item from the table or leaves it WAITING before the next
+        // getWork() call. WAITING items stay stored until ACTION_RETRY sets them back to READY.
         while ((work = WorkTable.getWork()) != null) {
             String action = work.getAction();
             CMLog.i(TAG, "[SystemLog] CM: " +
@@ -250,8 +249,7 @@ public class CMService extends IntentService {
                         tryDeleteTestData();
                     }
 
-                    int updateRtn = 0;// 1: apply needed; 2: retry;
-                    // 3: failure
+                    int updateRtn = UpdateWorker.Result.NOTHING_TODO;
 
                     if ((checkOrApply & NEED_CHECK) != 0) {
                         // Test actions leave the other waiting works for these SIMs in the table.
@@ -259,11 +257,11 @@ public class CMService extends IntentService {
                             WorkTable.removeWaitingWorks(work.getSim());
                         }
 
-                        work.setStatusAndSave(1); // checking
+                        work.setStatusAndSave(WorkTable.State.UPDATING);
 
                         // A push whose download targets none of the current carriers skips the
-                        // check. updateRtn stays 0, so it is treated like a successful check: SIMs
-                        // are saved and a report is uploaded.
+                        // check. updateRtn stays NOTHING_TODO, so it is treated like a successful
+                        // check: SIMs are saved and a report is uploaded.
                         if (work.getAction().equals(ACTION_PUSH) && work.getPushDownloadURL() != null &&
                                 SimUtils.findCarrierStr(work.getPushDownloadCarrier(), SimUtils.getCarriersName(work.getSim())) == null) {
                             CMLog.i(TAG, SUB_TAG + " get push with download URL but no target carrier");
@@ -274,13 +272,13 @@ public class CMService extends IntentService {
 
                     boolean needApply = false;
                     // Apply runs when it is forced by the flags or when the check asked for it
-                    // (updateRtn 1). The second argument is true only in the latter case.
-                    if ((checkOrApply & NEED_APPLY) != 0 || updateRtn == 1) {
+                    // (DOWNLOAD_OK). The second argument is true only in the latter case.
+                    if ((checkOrApply & NEED_APPLY) != 0 || updateRtn == UpdateWorker.Result.DOWNLOAD_OK) {
                         needApply = true;
 
-                        work.setStatusAndSave(2); // applying
+                        work.setStatusAndSave(WorkTable.State.APPLYING);
                         boolean rtn = mApplyWorker.processWork(work,
-                                (updateRtn == 1) ? true : false);
+                                updateRtn == UpdateWorker.Result.DOWNLOAD_OK);
                         rebootNeeded |= rtn;
                     } else if (!isRetry && !CustManagerApp.isNewMbnMode()) {
                         mApplyWorker.processMtkMcfgWork(work);
@@ -292,16 +290,16 @@ public class CMService extends IntentService {
                     // a SIM change.
                     boolean saveSim = needApply;
                     if ((checkOrApply & NEED_CHECK) != 0) {
-                        if (updateRtn == 0) {
+                        if (updateRtn == UpdateWorker.Result.NOTHING_TODO) {
                             saveSim = true;
-                        } else if (updateRtn == 2) {
+                        } else if (updateRtn == UpdateWorker.Result.NEED_RETRY) {
                             // The item is marked as waiting only when setRetry accepts it.
                             // Otherwise its status stays 1, and it is reported and removed below.
                             if (mUpdateWorker.setRetry(work)) {
-                                work.setStatusAndSave(3); // failed, waiting for retry
+                                work.setStatusAndSave(WorkTable.State.WAITING);
                             }
-                        } else if (updateRtn == 3) {
-                            work.setStatusAndSave(3);
+                        } else if (updateRtn == UpdateWorker.Result.NEED_NETWORK) {
+                            work.setStatusAndSave(WorkTable.State.WAITING);
                         }
                     }
 
@@ -309,9 +307,9 @@ public class CMService extends IntentService {
                         SimUtils.saveSimApplied(work.getSim());
                     }
 
-                    // Failed items (status 3) are neither reported nor removed; they remain for a
+                    // Failed items (WAITING) are neither reported nor removed; they remain for a
                     // retry.
-                    if (work.getStatus() != 3) {
+                    if (work.getStatus() != WorkTable.State.WAITING) {
                         ReportData reportData = work.getReportData();
                         int retryCount = work.getRetryCount();
                         String servCid = SimUtils.getMainSimServCarrierId(work.getSim());
@@ -321,7 +319,7 @@ public class CMService extends IntentService {
 
                     // Wait for network on failure
                     if (((checkOrApply & NEED_CHECK) != 0)
-                            && updateRtn == 3) {
+                            && updateRtn == UpdateWorker.Result.NEED_NETWORK) {
                         mUpdateWorker.setWaitNetwork(work);
                     }
 
@@ -678,7 +676,7 @@ public class CMService extends IntentService {
                 int id = intent.getExtras().getInt("WORK_ID");
                 item = WorkTable.getItem(id);
                 if (item != null) {
-                    item.setStatusAndSave(0); // idle
+                    item.setStatusAndSave(WorkTable.State.READY);
                 }
                 break;
             // NO_DEFAULT

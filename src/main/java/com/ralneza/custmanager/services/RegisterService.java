@@ -82,7 +82,7 @@ public class RegisterService extends IntentService {
 
         // Without a network the job takes over, and the retry counter is left unchanged.
         if (!NetworkUtils.isNetworkConnected()) {
-            CMJobService.scheduleNetworkJob(this, 0, 831235);
+            CMJobService.scheduleNetworkJob(this, 0, CMJobService.JOB_ID_REGISTER);
             return;
         }
         DeviceInfos deviceInfos = DeviceInfos.GetInstance(this);
@@ -269,7 +269,7 @@ public class RegisterService extends IntentService {
             // A failure caused by lost connectivity goes to the network job without counting as a
             // retry.
             if (!NetworkUtils.isNetworkConnected()) {
-                CMJobService.scheduleNetworkJob(this, 0, 831235);
+                CMJobService.scheduleNetworkJob(this, 0, CMJobService.JOB_ID_REGISTER);
                 return;
             }
 

@@ -170,7 +170,7 @@ public class ReportService extends IntentService {
             }
 
             if (!NetworkUtils.isNetworkConnected()) {
-                CMJobService.scheduleNetworkJob(this, 0, 831236);
+                CMJobService.scheduleNetworkJob(this, 0, CMJobService.JOB_ID_REPORT);
                 return;
             }
 
@@ -181,7 +181,7 @@ public class ReportService extends IntentService {
                 }
             } else {
                 if (!NetworkUtils.isNetworkConnected()) {
-                    CMJobService.scheduleNetworkJob(this, 0, 831236);
+                    CMJobService.scheduleNetworkJob(this, 0, CMJobService.JOB_ID_REPORT);
                 } else {
                     setReportAlarm(this, 900);
                 }

@@ -77,7 +77,7 @@ public class ContentUtils {
 				// markContentDone compares downloadUrl with this exact path to decide which
 				// preload files to keep.
 				job.downloadUrl = contentPreload;
-				job.status = 3;
+				job.status = DownloadJob.STATUS_DONE;
 				
 				CMLog.i("CustManager", CLASS_TAG + " found preload: " + job.downloadUrl);
 			}
