@@ -34,15 +34,15 @@ public class ApplyWorker {
     private static final String SUB_TAG = "[ApplyWorker] ";
 
     // Module ids as ReportService.toModulesString names them
-    private static final int MODULE_APN = 2;
-    private static final int MODULE_MBN = 3;
-    private static final int MODULE_MCFG = 4;
-    private static final int MODULE_RINGTONE = 5;
-    private static final int MODULE_WALLPAPER = 6;
-    private static final int MODULE_BOOKMARK = 7;
-    private static final int MODULE_HOMEPAGE = 8;
-    private static final int MODULE_RRO = 9;
-    private static final int MODULE_CC = 10;
+    public static final int MODULE_APN = 2;
+    public static final int MODULE_MBN = 3;
+    public static final int MODULE_MCFG = 4;
+    public static final int MODULE_RINGTONE = 5;
+    public static final int MODULE_WALLPAPER = 6;
+    public static final int MODULE_BOOKMARK = 7;
+    public static final int MODULE_HOMEPAGE = 8;
+    public static final int MODULE_RRO = 9;
+    public static final int MODULE_CC = 10;
 
     private final Context mContext;
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.ralneza.custmanager.ApplyWorker;
 import com.ralneza.custmanager.CustManagerApp;
 import com.ralneza.custmanager.ReportData;
 import com.ralneza.custmanager.utils.CMLog;
@@ -203,31 +204,31 @@ public class ReportService extends IntentService {
         for (int item: cusItems) {
 
             switch (item) {
-                case 10:
+                case ApplyWorker.MODULE_CC:
                     modules += ", CC";
                     break;
-                case 9:
+                case ApplyWorker.MODULE_RRO:
                     modules += ", RRO";
                     break;
-                case 7:
+                case ApplyWorker.MODULE_BOOKMARK:
                     modules += ", Bookmark";
                     break;
-                case 8:
+                case ApplyWorker.MODULE_HOMEPAGE:
                     modules += ", Homepage";
                     break;
-                case 5:
+                case ApplyWorker.MODULE_RINGTONE:
                     modules += ", Ringtone";
                     break;
-                case 6:
+                case ApplyWorker.MODULE_WALLPAPER:
                     modules += ", Wallpaper";
                     break;
-                case 4:
+                case ApplyWorker.MODULE_MCFG:
                     modules += ", MCFG";
                     break;
-                case 3:
+                case ApplyWorker.MODULE_MBN:
                     modules += ", MBN";
                     break;
-                case 2:
+                case ApplyWorker.MODULE_APN:
                     modules += ", APN";
                     break;
                 default:
