@@ -235,9 +235,9 @@ public class ApplyWorker {
                 }
                 for (File zip : zips) {
                     if (zip.getName().startsWith(FileUtil.ATL_ZIP_FILE_PREFIX)
-                            && !FileUtil.MODEM_CONIFG_ROOT_FOLDER_BACKUP.isDirectory()) {
-                        FileUtils.copyDirectory(FileUtil.MODEM_CONIFG_ROOT_FOLDER,
-                                FileUtil.MODEM_CONIFG_ROOT_FOLDER_BACKUP);
+                            && !FileUtil.MODEM_CONFIG_ROOT_FOLDER_BACKUP.isDirectory()) {
+                        FileUtils.copyDirectory(FileUtil.MODEM_CONFIG_ROOT_FOLDER,
+                                FileUtil.MODEM_CONFIG_ROOT_FOLDER_BACKUP);
                     }
                 }
                 FileUtil.copyModemConfigZipFile(dir, mbnDir);

@@ -23,7 +23,7 @@ public class CustManagerApp extends Application {
     //==============================
     // Configuration keys
     //==============================
-    private static String CONIFG_KEY_CM_SERVER = "CMServer";
+    private static String CONFIG_KEY_CM_SERVER = "CMServer";
 
     //==============================
     // Configurations
@@ -101,7 +101,7 @@ public class CustManagerApp extends Application {
                 }
             }
 
-            sCMServer = getConfig(configPath, CONIFG_KEY_CM_SERVER, DEFAULT_CM_SERVER);
+            sCMServer = getConfig(configPath, CONFIG_KEY_CM_SERVER, DEFAULT_CM_SERVER);
         }
 
         StringBuilder msg = new StringBuilder();

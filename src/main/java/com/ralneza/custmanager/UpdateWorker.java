@@ -219,7 +219,7 @@ public class UpdateWorker {
             onlyCheckOneSIM = true;
 
         SimTable.Item[] sims = workItem.getSim();
-        boolean SIM1SyncedIsSecessful = false;
+        boolean SIM1SyncedIsSuccessful = false;
 
         boolean verifyResult = false;
 
@@ -304,7 +304,7 @@ public class UpdateWorker {
                 if (HttpResult != HttpURLConnection.HTTP_OK) {
                     // In single-check mode, errors from later SIMs are not added once one SIM has
                     // synced.
-                    if (!SIM1SyncedIsSecessful)
+                    if (!SIM1SyncedIsSuccessful)
                         errinfo += "ATL HTTP Error: " + HttpResult+ " " + conn.getResponseMessage();
                     verifyResult = false;
                 }
@@ -344,7 +344,7 @@ public class UpdateWorker {
                             errinfo = preDownloadProcess(result, workItem, timeGet - timeStart, index);
                             verifyResult = true;
                             if (onlyCheckOneSIM)
-                                SIM1SyncedIsSecessful = true;
+                                SIM1SyncedIsSuccessful = true;
                         }
                         else {
                             // is latest version
@@ -354,7 +354,7 @@ public class UpdateWorker {
                         }
                     }
                     else {
-                        if (!SIM1SyncedIsSecessful)
+                        if (!SIM1SyncedIsSuccessful)
                             errinfo += "ATL Server: " + message;
                         verifyResult = false;
                     }
@@ -363,7 +363,7 @@ public class UpdateWorker {
             catch (Exception e) {
                 e.printStackTrace();
                 CMLog.printStackTraceLog(e);
-                if (!SIM1SyncedIsSecessful) {
+                if (!SIM1SyncedIsSuccessful) {
                     errinfo += "ATL Exception: " + e.getMessage();
                 }
                 verifyResult = false;
@@ -389,7 +389,7 @@ public class UpdateWorker {
         }
 
         if (onlyCheckOneSIM)
-            return SIM1SyncedIsSecessful;
+            return SIM1SyncedIsSuccessful;
 
         return true;
     }

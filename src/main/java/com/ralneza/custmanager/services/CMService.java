@@ -541,7 +541,7 @@ public class CMService extends IntentService {
      * present.
      */
     private void tryDeleteTestData() {
-        boolean sentcpDeleted = false;
+        boolean testDataDeleted = false;
         String[] carrierNameArray = SimUtils.getCarriersName(SimUtils.getSimApplied());
         if (carrierNameArray != null) {
             for (String carrier : carrierNameArray) {
@@ -550,19 +550,19 @@ public class CMService extends IntentService {
                     for (File dataFile : dir.listFiles()) {
                         if (dataFile.getName().matches("9999_([\\S ]+).zip")) {
                             dataFile.delete();
-                            sentcpDeleted = true;
+                            testDataDeleted = true;
                         }
                     }
                 }
             }
         }
 
-        if (FileUtil.MODEM_CONIFG_ROOT_FOLDER_BACKUP.isDirectory()) {
+        if (FileUtil.MODEM_CONFIG_ROOT_FOLDER_BACKUP.isDirectory()) {
             // The backup folder's presence alone triggers the broadcasts, even when the restore
             // returns false or throws.
-            sentcpDeleted = true;
+            testDataDeleted = true;
             try {
-                if (FileUtil.restoreModemConfig(FileUtil.MODEM_CONIFG_ROOT_FOLDER_BACKUP, 1)) {
+                if (FileUtil.restoreModemConfig(FileUtil.MODEM_CONFIG_ROOT_FOLDER_BACKUP, 1)) {
 
                     // The modem config is marked complete only after any ongoing call has ended.
                     // The sleep then holds the worker thread for 10 seconds.
@@ -576,7 +576,7 @@ public class CMService extends IntentService {
             }
         }
 
-        if (sentcpDeleted) {
+        if (testDataDeleted) {
             IntentUtils.sendUpdateHomepageIntent(this, null);
             IntentUtils.sendUpdateBookmarkIntent(this, null);
             IntentUtils.sendReloadAPNIntent(this, false, FileUtil.BTL_DEFAULT_APN_FILE, null);

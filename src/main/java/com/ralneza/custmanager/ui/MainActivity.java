@@ -134,14 +134,14 @@ public class MainActivity extends Activity{
 	public static void selfFactoryReset(final Context context, boolean bReboot)
     {
         try {
-            if (FileUtil.MODEM_CONIFG_ROOT_FOLDER_BACKUP.isDirectory()) {
-                FileUtils.deleteDirectory(FileUtil.MODEM_CONIFG_ROOT_FOLDER_BACKUP);
+            if (FileUtil.MODEM_CONFIG_ROOT_FOLDER_BACKUP.isDirectory()) {
+                FileUtils.deleteDirectory(FileUtil.MODEM_CONFIG_ROOT_FOLDER_BACKUP);
             }
 
-			if (FileUtil.MODEM_CONIFG_ROOT_FOLDER_BTL_BACKUP.isDirectory()) {
+			if (FileUtil.MODEM_CONFIG_ROOT_FOLDER_BTL_BACKUP.isDirectory()) {
                 // The call-end wait, completion marker, program run and sleep happen only when the
                 // restore returns true.
-                if( FileUtil.restoreModemConfig(FileUtil.MODEM_CONIFG_ROOT_FOLDER_BTL_BACKUP, 2)) { // MODEM FACTORY RESET
+                if( FileUtil.restoreModemConfig(FileUtil.MODEM_CONFIG_ROOT_FOLDER_BTL_BACKUP, 2)) { // MODEM FACTORY RESET
 					PhoneState.waitPhoneCallEnd(context, "self factory reset");
 					FileUtil.writeModemCompleted(FileUtil.MODEM_CONFIG_ATL_COMPLETE_FILE.getAbsolutePath());
 					Utils.runProgram( 4000, "selfFactoryReset()", 2500);
@@ -153,7 +153,7 @@ public class MainActivity extends Activity{
 			e.printStackTrace();
 		}
         PackageUtil.uninstallAllFullApk();
-        FileUtil.updatePermission(FileUtil.MODEM_CONIFG_ROOT_FOLDER);
+        FileUtil.updatePermission(FileUtil.MODEM_CONFIG_ROOT_FOLDER);
         FileUtil.clearData();
         IntentUtils.sendReloadAPNIntent( context, bReboot, FileUtil.BTL_DEFAULT_APN_FILE, null );
         IntentUtils.sendUpdateBookmarkIntent( context, null );

@@ -43,7 +43,7 @@ public class RebootDialogService extends Service {
     private int mSubId_1 = Integer.MIN_VALUE;
     private PhoneStateChangeListener mListener_0;
     private PhoneStateChangeListener mListener_1;
-    private String mPaiStatue = "";
+    private String mPaiStatus = "";
     private boolean mCancelable;
     private int mTelephonyState_0;
     private int mTelephonyState_1;
@@ -64,20 +64,20 @@ public class RebootDialogService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        mPaiStatue = SharedPrefHelper.getSharedPreference(this, "pai", "");
+        mPaiStatus = SharedPrefHelper.getSharedPreference(this, "pai", "");
         CMLog.i("CustManager", SUB_TAG + "onCreate()"
-                + "  mPaiStatue=" + mPaiStatue);
+                + "  mPaiStatue=" + mPaiStatus);
 
         // Watches "pai" only while its status is empty or PAI_START. Once it has ended before
         // creation, there is no later change to react to.
-        if (mPaiStatue.isEmpty() || mPaiStatue.equals(PaiReceiver.PAI_START)) {
+        if (mPaiStatus.isEmpty() || mPaiStatus.equals(PaiReceiver.PAI_START)) {
             mPreference = PreferenceManager.getDefaultSharedPreferences(this);
             mPreferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                     if (key.equals("pai")) {
-                        mPaiStatue = SharedPrefHelper.getSharedPreference(RebootDialogService.this, "pai", "");
-                        CMLog.i("CustManager", SUB_TAG + "onSharedPreferenceChanged() mPaiStatue=" + mPaiStatue);
+                        mPaiStatus = SharedPrefHelper.getSharedPreference(RebootDialogService.this, "pai", "");
+                        CMLog.i("CustManager", SUB_TAG + "onSharedPreferenceChanged() mPaiStatue=" + mPaiStatus);
 
                         if (needPopUpDialog())
                             mAlertDialog = showRebootDialog();
@@ -242,7 +242,7 @@ public class RebootDialogService extends Service {
     }
 
     private boolean needPopUpDialog() {
-        CMLog.i("CustManager", SUB_TAG + "mPaiStatue=" + mPaiStatue
+        CMLog.i("CustManager", SUB_TAG + "mPaiStatue=" + mPaiStatus
                         + "  mTelephonyState_0=" + mTelephonyState_0
                         + " mTelephonyState_1=" + mTelephonyState_1
                         + "  mInProvisionBoot=" + mInProvisionBoot
@@ -257,7 +257,7 @@ public class RebootDialogService extends Service {
         return (mAlertDialog == null || !mAlertDialog.isShowing())
                 && (mTelephonyState_0 == TelephonyManager.CALL_STATE_IDLE)
                 && (mTelephonyState_1 == TelephonyManager.CALL_STATE_IDLE)
-                && (!mInProvisionBoot || mPaiStatue.equals(PaiReceiver.PAI_END) && mInProvisionBoot);
+                && (!mInProvisionBoot || mPaiStatus.equals(PaiReceiver.PAI_END) && mInProvisionBoot);
     }
 
     /**

@@ -140,18 +140,18 @@ public class FileUtil {
     public static final String MODEM_CONFIG_ATL_COMPLETE_FILE_PATH2 = "/data/vendor/radio/atl_complete";
     private static final String MODEM_CONFIG_FILE;
     public static final String MODEM_FILE_PATH;
-    public static File MODEM_CONIFG_ROOT_FOLDER;
-    public static File MODEM_CONIFG_ROOT_FOLDER_BACKUP;
-    public static File MODEM_CONIFG_ROOT_FOLDER_BTL_BACKUP;
-    public static final String CARRIER_MODEM_CONIFG_PATH_FORMAT = CUST_DIR + "/%s/unzip/mcfg_sw";
+    public static File MODEM_CONFIG_ROOT_FOLDER;
+    public static File MODEM_CONFIG_ROOT_FOLDER_BACKUP;
+    public static File MODEM_CONFIG_ROOT_FOLDER_BTL_BACKUP;
+    public static final String CARRIER_MODEM_CONFIG_PATH_FORMAT = CUST_DIR + "/%s/unzip/mcfg_sw";
     public static final File MODEM_CONFIG_ATL_COMPLETE_FILE;
     public static final String DEFAULT_MODEM_CARRIER = "ROW";
     public static final String MODEM_CONFIG_ZIP_RE;
     public static final String MODEM_CONFIG_ZIP_RE_FORMAT;
     public static final String LOCAL_MODEM_CONFIG_ZIP_RE;
     public static final String LOCAL_MODEM_CONFIG_ZIP_RE_FORMAT;
-    public static final File MODEM_CONIFG_SW_DIG_FILE;
-    public static final File MODEM_CONIFG_OEM_SW_TXT;
+    public static final File MODEM_CONFIG_SW_DIG_FILE;
+    public static final File MODEM_CONFIG_OEM_SW_TXT;
     public static final String NEW_LINE_STR;
     public static final File RFS_COMPLETE_FILE;
     public static final String COMMON_MCC_CC_FULL_ZIP_FILE_NAME_FORMAT =
@@ -171,7 +171,7 @@ public class FileUtil {
     public static final String BTL_PRELOAD_CUST_VERSION_FILE; // BTL CustVersion
 
     public static String sCurrentBtlVersion;
-    public static Boolean sIsVerionChanged = null;
+    public static Boolean sIsVersionChanged = null;
 
     static {
         // This method depends on the DeviceInfo
@@ -250,9 +250,9 @@ public class FileUtil {
         } else {
             MODEM_FILE_PATH = "/data/misc";
         }
-        MODEM_CONIFG_ROOT_FOLDER = new File(MODEM_FILE_PATH + "/fih_atl/modem_config/mcfg_sw");
-        MODEM_CONIFG_ROOT_FOLDER_BACKUP = new File(MODEM_FILE_PATH + "/fih_atl/modem_config/mcfg_sw_backup");
-        MODEM_CONIFG_ROOT_FOLDER_BTL_BACKUP = new File(MODEM_FILE_PATH + "/fih_atl/modem_config/mcfg_sw_btl_backup");
+        MODEM_CONFIG_ROOT_FOLDER = new File(MODEM_FILE_PATH + "/fih_atl/modem_config/mcfg_sw");
+        MODEM_CONFIG_ROOT_FOLDER_BACKUP = new File(MODEM_FILE_PATH + "/fih_atl/modem_config/mcfg_sw_backup");
+        MODEM_CONFIG_ROOT_FOLDER_BTL_BACKUP = new File(MODEM_FILE_PATH + "/fih_atl/modem_config/mcfg_sw_btl_backup");
 
         MODEM_CONFIG_ZIP_RE = "(\\d{5,6}|" + DEFAULT_MODEM_CARRIER + ")_"
                 + DeviceInfos.GetInstance(CustManagerApp.getAppContext()).getInternalModel() + "_"
@@ -263,8 +263,8 @@ public class FileUtil {
                 + DeviceInfos.getBranch() + "_(\\d{3,4}).zip";
         LOCAL_MODEM_CONFIG_ZIP_RE = "\\d{4}_" + MODEM_CONFIG_ZIP_RE;
         LOCAL_MODEM_CONFIG_ZIP_RE_FORMAT = "\\d{4}_" + MODEM_CONFIG_ZIP_RE_FORMAT;
-        MODEM_CONIFG_SW_DIG_FILE = new File(MODEM_FILE_PATH + "/fih_atl/modem_config/mcfg_sw/mbn_sw.dig");
-        MODEM_CONIFG_OEM_SW_TXT = new File(MODEM_FILE_PATH + "/fih_atl/modem_config/mcfg_sw/oem_sw.txt");
+        MODEM_CONFIG_SW_DIG_FILE = new File(MODEM_FILE_PATH + "/fih_atl/modem_config/mcfg_sw/mbn_sw.dig");
+        MODEM_CONFIG_OEM_SW_TXT = new File(MODEM_FILE_PATH + "/fih_atl/modem_config/mcfg_sw/oem_sw.txt");
         NEW_LINE_STR = System.getProperty("line.separator");
         RFS_COMPLETE_FILE = new File(MODEM_FILE_PATH + "/fih_mcfg/rfs_complete");
 
@@ -846,7 +846,7 @@ public class FileUtil {
         HashMap<String, Boolean> nameMap = new HashMap<>();
         if (xml.isFile()) {
             Node node;
-            Boolean isDefualt;
+            Boolean isDefault;
             try {
                 DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
                 try {
@@ -862,13 +862,13 @@ public class FileUtil {
                 for (int i = 0; i < domElements.getLength(); i++) {
 
                     node = domElements.item(i);
-                    isDefualt = false;
+                    isDefault = false;
                     try {
-                        isDefualt = Boolean.parseBoolean(node.getAttributes().getNamedItem(XML_DEFAULT_ATTRIBUTE).getNodeValue());
+                        isDefault = Boolean.parseBoolean(node.getAttributes().getNamedItem(XML_DEFAULT_ATTRIBUTE).getNodeValue());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    nameMap.put(node.getTextContent().toString(), isDefualt);
+                    nameMap.put(node.getTextContent().toString(), isDefault);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -971,7 +971,7 @@ public class FileUtil {
      * check if phone version and shared preferences are equal
      */
     public static boolean isPhoneVersionChanged() {
-        if (sIsVerionChanged == null) {
+        if (sIsVersionChanged == null) {
             Context context = CustManagerApp.getAppContext();
             String currentPhoneVersion =
                     DeviceInfos.GetInstance(context).getVersion() +
@@ -985,9 +985,9 @@ public class FileUtil {
 
             CMLog.i("CustManager", "phone version changed CurrentVersion:"
                     + currentPhoneVersion + "    version:" + prefVersion);
-            sIsVerionChanged = !prefVersion.equals(currentPhoneVersion);
+            sIsVersionChanged = !prefVersion.equals(currentPhoneVersion);
         }
-        return sIsVerionChanged;
+        return sIsVersionChanged;
     }
 
     /**
@@ -999,11 +999,11 @@ public class FileUtil {
 
         try {
             // backup mcfg_sw for btl update
-            if (FileUtil.MODEM_CONIFG_ROOT_FOLDER_BTL_BACKUP.isDirectory()) {
-                FileUtils.deleteDirectory(FileUtil.MODEM_CONIFG_ROOT_FOLDER_BTL_BACKUP);
+            if (FileUtil.MODEM_CONFIG_ROOT_FOLDER_BTL_BACKUP.isDirectory()) {
+                FileUtils.deleteDirectory(FileUtil.MODEM_CONFIG_ROOT_FOLDER_BTL_BACKUP);
             }
-            FileUtils.copyDirectory(MODEM_CONIFG_ROOT_FOLDER,
-                    FileUtil.MODEM_CONIFG_ROOT_FOLDER_BTL_BACKUP);
+            FileUtils.copyDirectory(MODEM_CONFIG_ROOT_FOLDER,
+                    FileUtil.MODEM_CONFIG_ROOT_FOLDER_BTL_BACKUP);
 
             File mbnDirFile = new File(MBN_DIR);
             if (mbnDirFile.isDirectory() && mbnDirFile.listFiles() != null) {
@@ -1065,19 +1065,19 @@ public class FileUtil {
 
                 if (ATL_MCFG_UNZIP_ROOT_FOLDER.isDirectory()) {
                     Collection<File> mbnFiles = FileUtils.listFiles(ATL_MCFG_UNZIP_ROOT_FOLDER, new String[] { "mbn" }, true);
-                    findNewModemConfig(MODEM_CONIFG_OEM_SW_TXT, mbnFiles, nameSet);
+                    findNewModemConfig(MODEM_CONFIG_OEM_SW_TXT, mbnFiles, nameSet);
 
                     // copy proj files
-                    FileUtils.copyDirectoryToDirectory(ATL_MCFG_UNZIP_ROOT_FOLDER, FileUtil.MODEM_CONIFG_ROOT_FOLDER.getParentFile()); // copy mcfg_sw to oem folder
+                    FileUtils.copyDirectoryToDirectory(ATL_MCFG_UNZIP_ROOT_FOLDER, FileUtil.MODEM_CONFIG_ROOT_FOLDER.getParentFile()); // copy mcfg_sw to oem folder
 
                     // write modem config path in text file
                     if (nameSet.size() > 0) {
-                        appendStrInFile(nameSet, FileUtil.MODEM_CONIFG_OEM_SW_TXT);
+                        appendStrInFile(nameSet, FileUtil.MODEM_CONFIG_OEM_SW_TXT);
                     }
 
                     //// file permission setting for subsequent procedure
-                    FileUtil.updatePermission(FileUtil.MODEM_CONIFG_ROOT_FOLDER);
-                    FileUtil.updateDigFile(FileUtil.MODEM_CONIFG_SW_DIG_FILE);
+                    FileUtil.updatePermission(FileUtil.MODEM_CONFIG_ROOT_FOLDER);
+                    FileUtil.updateDigFile(FileUtil.MODEM_CONFIG_SW_DIG_FILE);
 
                     // wait for phone call end and copy complete file
                     PhoneState.waitPhoneCallEnd(context, "maintain mcfg");
@@ -1372,10 +1372,10 @@ public class FileUtil {
         CMLog.i("CustManager", SUB_TAG + "restoreModemConfig() from " + restoreModemConfigFolder.getAbsolutePath());
         try {
             if (restoreModemConfigFolder.isDirectory()) {
-                FileUtils.deleteDirectory(MODEM_CONIFG_ROOT_FOLDER);
-                restoreModemConfigFolder.renameTo(MODEM_CONIFG_ROOT_FOLDER);
-                updatePermission(MODEM_CONIFG_ROOT_FOLDER);
-                updateDigFile(MODEM_CONIFG_SW_DIG_FILE, digIndex);
+                FileUtils.deleteDirectory(MODEM_CONFIG_ROOT_FOLDER);
+                restoreModemConfigFolder.renameTo(MODEM_CONFIG_ROOT_FOLDER);
+                updatePermission(MODEM_CONFIG_ROOT_FOLDER);
+                updateDigFile(MODEM_CONFIG_SW_DIG_FILE, digIndex);
                 result = true;
             }
         } catch (IOException e) {
@@ -1393,7 +1393,7 @@ public class FileUtil {
                 DeviceInfos.GetInstance(context).getVersion() +
                         DeviceInfos.GetInstance(context).getSubVersion();
         SharedPrefHelper.setSharedPreference(context, "phone_version", phone_full_version);
-        sIsVerionChanged = false;
+        sIsVersionChanged = false;
     }
 
     /**
@@ -1846,15 +1846,15 @@ public class FileUtil {
     ///////////////////////////////////////////////////////////////////////////////////
     // zip utility
     ///////////////////////////////////////////////////////////////////////////////////
-    public static void zip(String[] filleList, String saveAbsoluteFileName) {
+    public static void zip(String[] fileList, String saveAbsoluteFileName) {
         try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
                 new FileOutputStream(saveAbsoluteFileName)))) {
             byte[] data = new byte[8192];
 
-            for (int i = 0; i < filleList.length; i++) {
-                CMLog.v("CustManager", "Adding: " + filleList[i] + " into" + saveAbsoluteFileName);
-                try (BufferedInputStream originStream = new BufferedInputStream(new FileInputStream(filleList[i]), 8192)) {
-                    ZipEntry entry = new ZipEntry(filleList[i].substring(filleList[i].lastIndexOf("/") + 1));
+            for (int i = 0; i < fileList.length; i++) {
+                CMLog.v("CustManager", "Adding: " + fileList[i] + " into" + saveAbsoluteFileName);
+                try (BufferedInputStream originStream = new BufferedInputStream(new FileInputStream(fileList[i]), 8192)) {
+                    ZipEntry entry = new ZipEntry(fileList[i].substring(fileList[i].lastIndexOf("/") + 1));
                     out.putNextEntry(entry);
                     int count;
                     while ((count = originStream.read(data, 0, 8192)) != -1) {
