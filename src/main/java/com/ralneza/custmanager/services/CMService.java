@@ -285,16 +285,16 @@ public class CMService extends IntentService {
                         mApplyWorker.processMbnWork(work);
                     }
 
-                    // Applied SIMs are recorded when apply ran, or when the check returned 0.
-                    // After a 2 or 3 without apply they are not saved, so the next run still sees
-                    // a SIM change.
+                    // Applied SIMs are recorded when apply ran, or when the check returned
+                    // NOTHING_TODO. After NEED_RETRY or NEED_NETWORK without apply they are not
+                    // saved, so the next run still sees a SIM change.
                     boolean saveSim = needApply;
                     if ((checkOrApply & NEED_CHECK) != 0) {
                         if (updateRtn == UpdateWorker.Result.NOTHING_TODO) {
                             saveSim = true;
                         } else if (updateRtn == UpdateWorker.Result.NEED_RETRY) {
                             // The item is marked as waiting only when setRetry accepts it.
-                            // Otherwise its status stays 1, and it is reported and removed below.
+                            // Otherwise it stays UPDATING, and it is reported and removed below.
                             if (mUpdateWorker.setRetry(work)) {
                                 work.setStatusAndSave(WorkTable.State.WAITING);
                             }
